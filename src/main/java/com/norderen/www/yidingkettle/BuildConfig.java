@@ -1,0 +1,5 @@
+package com.norderen.www.yidingkettle;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
