@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.network.TcpRecvBackgroundService;
 import com.norderen.www.yidingkettle.sidebar_menu.SoftUpdateActivity;
 import com.norderen.www.yidingkettle.softupdate.UpdateManager;
@@ -26,6 +27,7 @@ public class MainActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_frame_replace);
+		startService(new Intent(MainActivity.this, TcpRecvBackgroundService.class));
 		getSupportFragmentManager().beginTransaction().replace(R.id.main_frame_replace, new MainFragment()).commit();
 		
 		slidingMenu = new SlidingMenu(this);
@@ -49,8 +51,8 @@ public class MainActivity extends FragmentActivity {
 		MyApplication.getMyApp().setSlidingMenu(slidingMenu);
 
         /*检查是否有新版本，如果有则进入软件更新测试界面*/
-        String updateUrl_norl = "http://www.kettle-vendor.example";
-        String updateUrl_test = "http://www.kettle-vendor.example/downloads/update_info.xml";
+        String updateUrl_norl = GlobalConstants.WEBSITE_URL;
+        String updateUrl_test = GlobalConstants.UPDATE_XMLFILE_URL;
 
         UpdateManager mUpdateManager = new UpdateManager(this,updateUrl_norl,updateUrl_test,null);
         MyApplication.getMyApp().isHasUpdate = mUpdateManager.checkUpdate();

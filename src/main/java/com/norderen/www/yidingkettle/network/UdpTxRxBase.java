@@ -95,7 +95,7 @@ public class UdpTxRxBase {
                 DatagramPacket packet = null;
                 try {
                     packet = new DatagramPacket(sendData, sendData.length, new InetSocketAddress(remoteIp, remotePort));
-                } catch (SocketException e) {
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return;
                 }
