@@ -100,6 +100,7 @@ public class MyApplication extends Application{
 		mSsidManager = new SsidManager(this);
 		mTcpTransRecvOp = new TCPTransRecvOperate();
 		mUdpTxRxHandle = new UdpTxRxBase(2003);
+		SoundManager.init();
 
 		DebugOut.Out(String.format("density=%f, widthPixels=%d, heightPixels=%d", 
 				 this.getResources().getDisplayMetrics().density,
@@ -173,7 +174,7 @@ public class MyApplication extends Application{
     	    				if (ret) {//能够连接上的情况，无论SSID是否相同都通过局域网直连
 								//重连三次
 								for(int i=0;i<3;i++){
-									ret = getMyApp().mTcpTransRecvOp.start(activeKettle.getIp(), 7681, curNettype, null);
+									ret = getMyApp().mTcpTransRecvOp.start(activeKettle.getIp(), GlobalConstants.KETTLE_DEVICE_PORT, curNettype, null);
 									if (ret) {
 										break;
 									}
@@ -200,7 +201,7 @@ public class MyApplication extends Application{
     	    						retval = -1;
         	    				}
         	    				else {
-        	    					if (getMyApp().mTcpTransRecvOp.start("203.0.113.28", 5003, 4, null)) {
+        	    					if (getMyApp().mTcpTransRecvOp.start(GlobalConstants.INTERNET_SERVER_IP, GlobalConstants.INTERNET_SERVER_PORT, 4, null)) {
     									retval = 0;
     								}
     								else {
@@ -214,7 +215,7 @@ public class MyApplication extends Application{
 			case 2:
 			case 3:
 			case 4:
-	    		if (getMyApp().mTcpTransRecvOp.start("203.0.113.28", 5003, curNettype, null)) {
+	    		if (getMyApp().mTcpTransRecvOp.start(GlobalConstants.INTERNET_SERVER_IP, GlobalConstants.INTERNET_SERVER_PORT, curNettype, null)) {
 					retval = 0;
 				}
 				else {
@@ -255,7 +256,7 @@ public class MyApplication extends Application{
 			getMyApp().mUdpTxRxHandle.addDealIF(dealRecvIF);
 			for(int iTime = 4;iTime>0&&!isUpdateIpSuccess;iTime--){
 				byte[] sendData = FrameHandle.PackageCmd_SearchKettle(TypeConverter.HexString2Bytes(curKettle.getId()));
-				getMyApp().mUdpTxRxHandle.SendData("255.255.255.255", 7681, sendData);
+				getMyApp().mUdpTxRxHandle.SendData(GlobalConstants.BROADCAST_IP, GlobalConstants.KETTLE_DEVICE_PORT, sendData);
 				try {
 					Thread.sleep(680);
 				} catch (InterruptedException e) {

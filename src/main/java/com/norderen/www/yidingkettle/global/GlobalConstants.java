@@ -4,6 +4,7 @@ package com.norderen.www.yidingkettle.global;
  * Shared values for ports, timeouts, limits and storage names. The list managers read and write
  * their data under the XML file names defined here, so renaming one leaves data saved under the
  * old name unread. HISRECORD_MAX_COUNT caps the history list kept by HisRecordListManager.
+ * The addresses, ports and URLs can be overridden by Java system properties (kettle.server.ip etc.).
  */
 public class GlobalConstants {
     
@@ -11,7 +12,7 @@ public class GlobalConstants {
     /**
      * 热水壶对外的监听端口(Kettle Device Port)
      */
-    public static final int KETTLE_DEVICE_PORT = 7681;
+    public static final int KETTLE_DEVICE_PORT = Integer.getInteger("kettle.device.port", 7681);
     /**
      * 本应用对外的服务端口(Application Terminal Port)
      */
@@ -19,11 +20,15 @@ public class GlobalConstants {
     /**
      * 互联网服务器IP
      */
-    public static final String INTERNET_SERVER_IP = "203.0.113.28";
+    public static final String INTERNET_SERVER_IP = System.getProperty("kettle.server.ip", "203.0.113.28");
     /**
      * 互联网服务器端口
      */
-    public static final int INTERNET_SERVER_PORT = 5003;
+    public static final int INTERNET_SERVER_PORT = Integer.getInteger("kettle.server.port", 5003);
+    /**
+     * 局域网广播地址(搜索热水壶、智能配网)
+     */
+    public static final String BROADCAST_IP = System.getProperty("kettle.broadcast.ip", "255.255.255.255");
     //——————端口及IP相关的常量——————
     
     
@@ -85,7 +90,7 @@ public class GlobalConstants {
     
     // ————————————
      /** 软件版本更新信息相关常量 */
-     public static final String UPDATE_XMLFILE_URL = "http://www.kettle-vendor.example/downloads/update_info.xml";
-     public static final String WEBSITE_URL = "http://www.kettle-vendor.example";
+     public static final String UPDATE_XMLFILE_URL = System.getProperty("kettle.update.url", "http://www.kettle-vendor.example/downloads/update_info.xml");
+     public static final String WEBSITE_URL = System.getProperty("kettle.website.url", "http://www.kettle-vendor.example");
      // ————————————
 }

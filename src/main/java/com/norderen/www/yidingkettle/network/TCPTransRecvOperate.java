@@ -6,6 +6,7 @@ import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
 import com.norderen.www.yidingkettle.SOSActivity;
 import com.norderen.www.yidingkettle.debug.DebugOut;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.manager.SoundManager;
 import com.norderen.www.yidingkettle.model.KettleObject;
@@ -206,7 +207,7 @@ public class TCPTransRecvOperate {
                 case 3:
                 case 4:
                     // 外网，连接服务器
-                    if (mTcpTxRxBase.StartServe("203.0.113.10", 5003, mCurTCP_DealReportdata_if,mMyHeartbeatDeal_IF)) {
+                    if (mTcpTxRxBase.StartServe(GlobalConstants.INTERNET_SERVER_IP, GlobalConstants.INTERNET_SERVER_PORT, mCurTCP_DealReportdata_if,mMyHeartbeatDeal_IF)) {
                         MyApplication.getMyApp().setKettleTcpLinkType(3);
                         ret = true;
                         DebugOut.Out("start:外网链接成功");

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.norderen.www.yidingkettle.MainActivity;
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.model.KettleObject;
 import com.norderen.www.yidingkettle.network.TcpRecvBackgroundService;
@@ -137,7 +138,7 @@ public class MyKettleRegisterConnectionActivity extends Activity {
                                 // 1500 ms.
                                 for (int i = 0; i < 3; i++) {
                                     ret222 = MyApplication.getMyApp().mTcpTransRecvOp.start(ToolUtils.IpAddress_ByteArrayToString(kettle_ip_address),
-                                            7681, 1, null);
+                                            GlobalConstants.KETTLE_DEVICE_PORT, 1, null);
                                     if (ret222) {
                                         break;
                                     }

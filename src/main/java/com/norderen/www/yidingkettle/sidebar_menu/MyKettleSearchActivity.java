@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
 import com.norderen.www.yidingkettle.debug.DebugOut;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.model.KettleObject;
 import com.norderen.www.yidingkettle.network.UdpTxRxBase;
@@ -175,7 +176,7 @@ public class MyKettleSearchActivity extends Activity implements View.OnClickList
                         tmpKettleSearchResult.clear();
                         while (iTime-- > 0) {
                             byte[] sendData = FrameHandle.PackageCmd_SearchKettle(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
-                            MyApplication.getMyApp().mUdpTxRxHandle.SendData("255.255.255.255", 7681, sendData);
+                            MyApplication.getMyApp().mUdpTxRxHandle.SendData(GlobalConstants.BROADCAST_IP, GlobalConstants.KETTLE_DEVICE_PORT, sendData);
 
                             final int refreshCnt = 3;   //这样每次循环刷新3次列表
                             for (int i = 0; i < refreshCnt; i++) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
 import com.norderen.www.yidingkettle.config.UserInfoManager;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.my_view.CircleImageView;
 import com.norderen.www.yidingkettle.network.TcpTxRxBase;
 
@@ -173,7 +174,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 				// Stops the current connection before opening the upload one. If the start fails,
 				// nothing is sent and the user stays here.
 				MyApplication.getMyApp().mTcpTransRecvOp.stop();
-				boolean ret = MyApplication.getMyApp().mTcpTransRecvOp.start("203.0.113.28", 5003, 4, null);
+				boolean ret = MyApplication.getMyApp().mTcpTransRecvOp.start(GlobalConstants.INTERNET_SERVER_IP, GlobalConstants.INTERNET_SERVER_PORT, 4, null);
 				if (!ret)
 				{
 				progressDialog.cancel();
