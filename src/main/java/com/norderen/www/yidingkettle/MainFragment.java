@@ -1021,10 +1021,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         }
         // Command code -64 must match the cases in dealResponseData and responseTimeout.
-        // goingRecord is set only when send returns true, and it enters history only when the ack
-        // reports status 0. Record type 1 marks an immediate run.
-        if (MyApplication.getMyApp().mTcpTransRecvOp.send(sendData,
-                (byte) -64, mTCPResponseDataDealIF, 5500)) {
+        // goingRecord is set before the send, because the ack can arrive before send returns; a
+        // failed send puts the previous one back. It enters history only when the ack reports
+        // status 0. Record type 1 marks an immediate run.
+        HisRecordObject lastRecord = MyApplication.getMyApp().goingRecord;
+        {
             // 记录正在进行的模式
             String begingTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
             MyApplication.getMyApp().goingRecord = new HisRecordObject(
@@ -1035,6 +1036,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     heatWaterCmdContent.WaterParam.DestTemperature,
                     heatWaterCmdContent.WaterParam.isKeepWarm, "00:00",
                     "custom.png", begingTime, "00:00");
+        }
+        if (!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData,
+                (byte) -64, mTCPResponseDataDealIF, 5500)) {
+            MyApplication.getMyApp().goingRecord = lastRecord;
         }
     }
 
@@ -1090,9 +1095,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         }
         // -63 identifies the timing command and its ack. The record is type 2 and keeps the set
         // time as HH:MM, so 7 and 5 become "07:05".
-        if (MyApplication.getMyApp().mTcpTransRecvOp
-                .send(sendData,
-                        (byte) -63, mTCPResponseDataDealIF, 5500)) {
+        HisRecordObject lastRecord = MyApplication.getMyApp().goingRecord;
+        {
             // 记录正在进行的模式
             String begingTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
             MyApplication.getMyApp().goingRecord = new HisRecordObject(
@@ -1105,6 +1109,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             "%02d:%02d", heatWaterCmdContent.TimingTime.Hour,
                             heatWaterCmdContent.TimingTime.Minute),
                     "custom.png", begingTime, "00:00");
+        }
+        if (!MyApplication.getMyApp().mTcpTransRecvOp
+                .send(sendData,
+                        (byte) -63, mTCPResponseDataDealIF, 5500)) {
+            MyApplication.getMyApp().goingRecord = lastRecord;
         }
     }
 
@@ -1317,15 +1326,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                         .getCurrentItem());
 
                                 // 先中止后开始烧水
+                                toReExeTimingOp = true;
                                 getActivity().findViewById(
                                         R.id.btn_heatwater_stop).performClick();
                                 // The main wheels were set first because the restart after the
                                 // abort ack calls beginTimingHeatWater, and that reads the hour
                                 // and minute from m_wheel_hour and m_wheel_minute. The flag tells
                                 // the -48 handler to send the timing command again once the abort
-                                // succeeds. The progress dialog stays up until the -63 ack, a
-                                // failed abort or a timeout.
-                                toReExeTimingOp = true;
+                                // succeeds; it is set before the abort is sent, because the ack can
+                                // arrive before performClick returns. The progress dialog stays up
+                                // until the -63 ack, a failed abort or a timeout.
                                 show_timing_change_progress();
                             }
                         }
