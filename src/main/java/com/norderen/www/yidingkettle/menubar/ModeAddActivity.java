@@ -129,6 +129,14 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
             case R.id.tv_back:
                 finish();
                 break;
+            case R.id.btn_undo:
+                tmpMode = new ModeObject((byte) 1, newModeId, "", (byte) 1, (byte) 0, (byte) 80, (byte) 0, "custom.png");
+                tv_mode_name.setText(tmpMode.getNameByCurSysLanguage());
+                tv_mubiao_wendu.setText(String.valueOf(tmpMode.getDestTemperature()) + '\u2103');
+                tb_is_feiteng.setChecked(tmpMode.getIsBoil() == 1);
+                tv_jinghua_shijian.setText(getResources().getString(R.string.str_activity_no_purify));
+                tb_is_baowen.setChecked(false);
+                break;
             case R.id.tv_right:
                 //保存键
                 if ("".contentEquals(tv_mode_name.getText().toString())) {
@@ -192,7 +200,7 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
         return new ArrayWheelAdapter<String>(strArray, str80.length());
     }
     private void DestTempValueSelectDialog(String dialogTitle, int minValue, int maxValue, int curValue) {
-        WheelViewCurTempValue = (int) curValue;
+        WheelViewCurTempValue = tempValueWheelAdapter.getItemIndexByItemText("" + curValue);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);

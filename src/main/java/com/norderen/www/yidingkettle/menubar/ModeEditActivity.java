@@ -204,6 +204,7 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
             break;
 
         case R.id.btn_undo:
+            tmpMode = srcMode.clone();
             tb_is_baowen.setChecked(srcMode.getIsKeepWarm() != 0);
             tv_mode_name.setText(srcMode.getNameByCurSysLanguage());
             tv_mubiao_wendu.setText(String.valueOf(srcMode.getDestTemperature()) + "℃");
@@ -243,9 +244,9 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
 
     private void DestTempValueSelectDialog(String dialogTitle, int minValue, int maxValue,
                                                   final int curValue) {
-        // After the wheel reports a change, this field holds the wheel index, not degrees. The
-        // positive button turns that index back into degrees.
-        WheelViewCurTempValue = curValue;
+        // This field holds the wheel index, not degrees. The positive button turns that index back
+        // into degrees.
+        WheelViewCurTempValue = tempValueWheelAdapter.getItemIndexByItemText("" + curValue);
         AlertDialog.Builder builder = new AlertDialog.Builder(ModeEditActivity.this);
 
         builder.setCancelable(false);

@@ -153,8 +153,7 @@ public class ModeManageActivity extends Activity implements OnClickListener {
                     builder.setView(dialogView);
                     queryDialog = builder.create();
                     queryDialog.show();
-                    // The long press is reported as not consumed.
-                    return false;
+                    return true;
                 }
             }
         });

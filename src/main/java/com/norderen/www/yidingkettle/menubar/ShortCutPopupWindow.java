@@ -177,9 +177,8 @@ public class ShortCutPopupWindow extends PopupWindow implements View.OnClickList
     }
 
     private void DestTempValueSelectDialog(String dialogTitle,int minValue,int maxValue,final int curValue){
-        // Holds the starting temperature until the wheel reports a change. After that it holds an
-        // index, and the confirm handler reads it as an index.
-        WheelViewCurTempValue = curValue;
+        // Holds the wheel index of the current temperature; the confirm handler reads it as an index.
+        WheelViewCurTempValue = tempValueWheelAdapter.getItemIndexByItemText(""+curValue);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         // Outside taps and the default back handling cannot close the dialog. The key listener
         // below dismisses on back instead, which leaves curMode unchanged, the same as cancel.
