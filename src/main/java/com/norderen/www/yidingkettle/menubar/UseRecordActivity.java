@@ -197,13 +197,18 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
             sendData = FrameHandle.PackageCmd_HeatWaterImmedi_New(cmdHead, heatWaterCmdContent);
         }
         // The response arrives through mTCP_ResponseData_Deal_IF with command code -64.
-        // goingRecord is prepared only when send returns true. The handler appends that record to
-        // history only when the kettle acknowledges with status 0.
-        if(MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) -64, mTCP_ResponseData_Deal_IF, 5500)){
+        // goingRecord is prepared before the send, because the ack can arrive before send returns;
+        // a failed send puts the previous one back. The handler appends that record to history
+        // only when the kettle acknowledges with status 0.
+        HisRecordObject lastRecord = MyApplication.getMyApp().goingRecord;
+        {
             String begingTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
             // Type 1 marks immediate heating. The timing field is "00:00" because no start time
             // applies.
             MyApplication.getMyApp().goingRecord = new HisRecordObject((byte) 1, heatWaterCmdContent.ModeID, ModeName, heatWaterCmdContent.WaterParam.isBoil, heatWaterCmdContent.WaterParam.PurifyTime, heatWaterCmdContent.WaterParam.DestTemperature, heatWaterCmdContent.WaterParam.isKeepWarm, "00:00", "custom.png", begingTime, "00:00");
+        }
+        if(!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) -64, mTCP_ResponseData_Deal_IF, 5500)){
+            MyApplication.getMyApp().goingRecord = lastRecord;
         }
     }
 
@@ -252,11 +257,15 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
             sendData = FrameHandle.PackageCmd_HeatWaterTiming_New(cmdHead, heatWaterCmdContent);
         }
         // Code -63 identifies timing heating in the send and in both response callbacks.
-        if(MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) -63, mTCP_ResponseData_Deal_IF, 5500)){
+        HisRecordObject lastRecord = MyApplication.getMyApp().goingRecord;
+        {
             String begingTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
             // Type 2 marks timing heating, and the chosen time is zero-padded, so 7 and 5 become
             // "07:05".
             MyApplication.getMyApp().goingRecord = new HisRecordObject((byte) 2, heatWaterCmdContent.ModeID, ModeName, heatWaterCmdContent.WaterParam.isBoil, heatWaterCmdContent.WaterParam.PurifyTime, heatWaterCmdContent.WaterParam.DestTemperature, heatWaterCmdContent.WaterParam.isKeepWarm, String.format("%02d:%02d", heatWaterCmdContent.TimingTime.Hour, heatWaterCmdContent.TimingTime.Minute), "custom.png", begingTime, "00:00");
+        }
+        if(!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) -63, mTCP_ResponseData_Deal_IF, 5500)){
+            MyApplication.getMyApp().goingRecord = lastRecord;
         }
     }
 
