@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.softupdate.UpdateManager;
 
 public class SoftUpdateActivity extends Activity implements View.OnClickListener {
@@ -28,8 +29,8 @@ public class SoftUpdateActivity extends Activity implements View.OnClickListener
 		
 		tv_version_info = (TextView) findViewById(R.id.tv_version_info);
 		tv_update_info = (TextView) findViewById(R.id.tv_update_info);
-		manager = new UpdateManager(SoftUpdateActivity.this, "http://www.update-server.example",
-				"http://www.update-server.example/downloads/update_info.xml",
+		manager = new UpdateManager(SoftUpdateActivity.this, GlobalConstants.WEBSITE_URL,
+				GlobalConstants.UPDATE_XMLFILE_URL,
 				new UpdateManager.HandleResultMsg() {
 					
 					@Override
