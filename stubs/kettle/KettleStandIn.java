@@ -66,6 +66,8 @@ public class KettleStandIn {
     private DatagramSocket udp;
     private ServerSocket kettleServer, cloudServer;
     private Timer timer;
+    /** held while a state change is turned into frames and sent, so frames leave in the order of the changes */
+    private final Object order = new Object();
     private final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
 
     public KettleStandIn(String idHex, String password, int protocol) {
@@ -129,7 +131,7 @@ public class KettleStandIn {
         accept(kettleServer, false);
         accept(cloudServer, true);
         timer = new Timer("kettle-heating", true);
-        timer.schedule(new TimerTask() { public void run() { tick(); } }, TICK_MS, TICK_MS);
+        timer.schedule(new TimerTask() { public void run() { synchronized (order) { tick(); } } }, TICK_MS, TICK_MS);
     }
 
     public void stop() {
@@ -148,13 +150,15 @@ public class KettleStandIn {
 
     /** an event as the kettle would raise it (2 dry boil, 3 slow heating and 4 fault end a heating run) */
     public void raiseEvent(int type) {
-        byte[] report;
-        synchronized (this) {
-            event = type;
-            if ((type == 2 || type == 3 || type == 4) && (status == 1 || status == 7)) status = 0;
-            report = reportFrame();
+        synchronized (order) {
+            byte[] report;
+            synchronized (this) {
+                event = type;
+                if ((type == 2 || type == 3 || type == 4) && (status == 1 || status == 7)) status = 0;
+                report = reportFrame();
+            }
+            sendAll(report);
         }
-        sendAll(report);
     }
 
     public synchronized int getTemperature() { return temperature; }
@@ -467,17 +471,19 @@ public class KettleStandIn {
             DataInputStream in = new DataInputStream(c.socket.getInputStream());
             while (running) {
                 byte[] f = readFrame(in);
-                byte[] reply = f == null ? null : handle(f, cloud);
-                if (reply != null) {
-                    c.send(reply);
-                    // a changed state also goes to the other phones, after this ack
-                    int cmd = f[1] & 0xFF;
-                    if (reply.length > 20 && reply[19] == 0 && (cmd == 0xC0 || cmd == 0xC1 || cmd == 0xD0 || cmd == 0xD1)) {
-                        byte[] report;
-                        synchronized (this) {
-                            report = reportFrame();
+                synchronized (order) {
+                    byte[] reply = f == null ? null : handle(f, cloud);
+                    if (reply != null) {
+                        c.send(reply);
+                        // a changed state also goes to the other phones, after this ack
+                        int cmd = f[1] & 0xFF;
+                        if (reply.length > 20 && reply[19] == 0 && (cmd == 0xC0 || cmd == 0xC1 || cmd == 0xD0 || cmd == 0xD1)) {
+                            byte[] report;
+                            synchronized (this) {
+                                report = reportFrame();
+                            }
+                            sendAll(report);
                         }
-                        sendAll(report);
                     }
                 }
             }

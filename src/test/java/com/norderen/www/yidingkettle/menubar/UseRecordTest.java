@@ -151,7 +151,7 @@ public class UseRecordTest {
         assertTrue(AppHost.waitFor(10000, () -> history().getHisRecordCount() == 1 && idle(main)));
         main.findViewById(R.id.keep).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(10000, () -> history().getHisRecordCount() == 2 && kettle.getStatus() != 0));
+        assertTrue(AppHost.waitFor(10000, () -> history().getHisRecordCount() == 2 && kettle.getStatus() == 2));
         main.findViewById(R.id.btn_heatwater_stop).performClick();
         assertTrue(AppHost.waitFor(10000, () -> idle(main)));
 
@@ -252,7 +252,8 @@ public class UseRecordTest {
         // meanwhile the kettle starts keeping warm (here the main screen below starts it, as another phone would)
         main.findViewById(R.id.keep).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(10000, () -> kettle.getStatus() != 0));
+        // keeping warm: by then the app has the ack of its keep command and can send the next one
+        assertTrue(AppHost.waitFor(10000, () -> kettle.getStatus() == 2));
 
         records.findViewById(R.id.action_run_again).performClick();
         assertTrue(AppHost.waitFor(10000, () -> main.getString(R.string.str_activity_execute_faild_going).equals(toast())));
