@@ -25,14 +25,13 @@ public class SlidingMenu extends RelativeLayout {
     private int mShadowWidth = 0;
     private Drawable mShadowDrawable;
     private float mFadeDegree = 0;
-    private int mTouchModeAbove;
 
     public SlidingMenu(Context context) {
         super(context);
     }
 
+    /** This stand-in has no touch gestures, so the touch mode is not used. */
     public void setTouchModeAbove(int mode) {
-        mTouchModeAbove = mode;
     }
 
     public void setShadowWidthRes(int resId) {

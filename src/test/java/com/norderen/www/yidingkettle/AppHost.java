@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.norderen.www.yidingkettle.manager.HisRecordListManager;
 import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.manager.ModeGroupManager;
+import com.norderen.www.yidingkettle.model.KettleObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,21 @@ public class AppHost {
         }
         served.clear();
         services.clear();
+    }
+
+    /** The kettle the phone registered before, saved as its active kettle (protocol 2). */
+    public static void saveActiveKettle(String id, String ip, String password) {
+        KettleObject k = new KettleObject();
+        k.setId(id);
+        k.setName("厨房");
+        k.setAppName("手机");
+        k.setIp(ip);
+        k.setSSID("home");
+        k.setPassword(password);
+        k.setKettleVersion((byte) 2);
+        KettleListManager list = KettleListManager.getInstance(app());
+        list.appendKettle(k);
+        list.setActivateKettle(0);
     }
 
     public static Application app() {

@@ -7,8 +7,6 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import com.norderen.www.yidingkettle.manager.KettleListManager;
-import com.norderen.www.yidingkettle.model.KettleObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +37,7 @@ public class AppStart {
         kettle.start();
         try {
             AppHost.reset();
-            KettleObject k = new KettleObject();
-            k.setId("0A0B0C0D0E");
-            k.setName("厨房");
-            k.setAppName("手机");
-            k.setIp("127.0.0.1");
-            k.setSSID("home");
-            k.setPassword("123456");
-            k.setKettleVersion((byte) 2);
-            KettleListManager.getInstance(AppHost.app()).appendKettle(k);
-            KettleListManager.getInstance(AppHost.app()).setActivateKettle(0);
+            AppHost.saveActiveKettle("0A0B0C0D0E", "127.0.0.1", "123456");
             boolean mobile = "mobile".equals(System.getProperty("start.network"));
             AppHost.setNetwork(mobile ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI);
 

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.norderen.www.yidingkettle.manager.HisRecordListManager;
 import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.manager.SoundManager;
-import com.norderen.www.yidingkettle.model.KettleObject;
 import com.norderen.www.yidingkettle.my_view.CheckSwitchButton.CheckSwitchButton;
 import com.norderen.www.yidingkettle.my_view.WaterPanelView;
 import com.norderen.www.yidingkettle.my_view.WheelView.WheelView;
@@ -67,21 +66,6 @@ public class MainScreenTest {
         }
     }
 
-    /** The kettle as registered before; its address is stale, so the app must find it by search. */
-    static void saveKettle(String password) {
-        KettleObject k = new KettleObject();
-        k.setId(ID);
-        k.setName("厨房");
-        k.setAppName("手机");
-        k.setIp("127.0.0.2");
-        k.setSSID("home");
-        k.setPassword(password);
-        k.setKettleVersion((byte) 2);
-        KettleListManager m = KettleListManager.getInstance(AppHost.app());
-        m.appendKettle(k);
-        m.setActivateKettle(0);
-    }
-
     static Object read(Object o, Class<?> c, String field) {
         try {
             Field f = c.getDeclaredField(field);
@@ -116,7 +100,8 @@ public class MainScreenTest {
     void startLinked(String password) throws Exception {
         kettle = new KettleStandIn(ID, PASSWORD, 2);
         kettle.start();
-        saveKettle(password);
+        // the kettle as registered before; its address is stale, so the app must find it by search
+        AppHost.saveActiveKettle(ID, "127.0.0.2", password);
         AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
         a = AppHost.launch();
         assertTrue(AppHost.waitFor(15000, () -> linkType() == 1));

@@ -25,9 +25,7 @@ import com.norderen.www.yidingkettle.AppHost;
 import com.norderen.www.yidingkettle.MainActivity;
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
-import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.manager.ModeGroupManager;
-import com.norderen.www.yidingkettle.model.KettleObject;
 import com.norderen.www.yidingkettle.model.ModeObject;
 import com.norderen.www.yidingkettle.my_view.WheelView.WheelView;
 
@@ -89,16 +87,7 @@ public class ModesTest {
     private MainActivity linkedApp() throws Exception {
         kettle = new KettleStandIn(ID, PWD, 2);
         kettle.start();
-        KettleObject k = new KettleObject();
-        k.setId(ID);
-        k.setName("厨房");
-        k.setIp("127.0.0.1");
-        k.setSSID("home");
-        k.setAppName("手机");
-        k.setPassword(PWD);
-        k.setKettleVersion((byte) 2);
-        KettleListManager.getInstance(AppHost.app()).appendKettle(k);
-        KettleListManager.getInstance(AppHost.app()).setActivateKettle(0);
+        AppHost.saveActiveKettle(ID, "127.0.0.1", PWD);
         AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
         MainActivity main = AppHost.launch();
         assertTrue(AppHost.waitFor(8000, () -> MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN));

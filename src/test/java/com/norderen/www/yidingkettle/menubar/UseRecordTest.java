@@ -23,9 +23,7 @@ import com.norderen.www.yidingkettle.MainActivity;
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
 import com.norderen.www.yidingkettle.manager.HisRecordListManager;
-import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.model.HisRecordObject;
-import com.norderen.www.yidingkettle.model.KettleObject;
 import com.norderen.www.yidingkettle.my_view.WheelView.WheelView;
 import com.norderen.www.yidingkettle.sidebar_menu.MyKettleRegisterConnectionActivity;
 
@@ -72,24 +70,11 @@ public class UseRecordTest {
         history().submit();
     }
 
-    private static void saveKettle(String password) {
-        KettleObject k = new KettleObject();
-        k.setId(ID);
-        k.setName("厨房");
-        k.setIp("127.0.0.1");
-        k.setSSID("home");
-        k.setAppName("手机");
-        k.setPassword(password);
-        k.setKettleVersion((byte) 2);
-        KettleListManager.getInstance(AppHost.app()).appendKettle(k);
-        KettleListManager.getInstance(AppHost.app()).setActivateKettle(0);
-    }
-
     /** The app started on Wi-Fi with a saved kettle that the stand-in plays, once it is linked. */
     private MainActivity linkedApp(String storedPassword) throws Exception {
         kettle = new KettleStandIn(ID, PWD, 2);
         kettle.start();
-        saveKettle(storedPassword);
+        AppHost.saveActiveKettle(ID, "127.0.0.1", storedPassword);
         AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
         MainActivity main = AppHost.launch();
         assertTrue(AppHost.waitFor(15000, () -> MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN));
@@ -210,7 +195,7 @@ public class UseRecordTest {
         assertEquals(main.getString(R.string.str_activity_norecord), runAgainRefused(main));
         saveTeaRecord();
         assertEquals(main.getString(R.string.str_activity_nokettle), runAgainRefused(main));
-        saveKettle(PWD);
+        AppHost.saveActiveKettle(ID, "127.0.0.1", PWD);
         assertEquals(main.getString(R.string.str_activity_noconnect), runAgainRefused(main));
     }
 
