@@ -1990,46 +1990,45 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             @Override
                             public void run() {
                                 updateDisplay();
+
+                                // 让前面的ui更新先执行，这里再重新发起预约: the restart is sent from the same
+                                // Runnable, after updateDisplay has shown the idle state.
+                                if (tmpToReExeTimingOp) {
+                                    toReExeTimingOp = false;
+                                    // The restart takes the mode ID, name and water parameters from
+                                    // curWorkingInfo, and the time from the main wheels that the change
+                                    // dialog set.
+                                    new Thread() {
+                                        public void run() {
+                                            super.run();
+                                            try {
+                                                // 缓一缓
+                                                Thread.sleep(10);
+                                            } catch (InterruptedException e) {
+                                                e.printStackTrace();
+                                            }
+                                            byte[] kettle_id = TypeConverter
+                                                    .HexString2Bytes(currentActiveKettle.getId());
+                                            byte[] app_uid = MyApplication.getMyApp().mConfigInfoManager
+                                                    .getAppUid();
+                                            FrameHandle.CmdHead cmdHead = new FrameHandle.CmdHead(
+                                                    kettle_id, app_uid,
+                                                    currentActiveKettle.getPassword()
+                                                            .getBytes());
+
+                                            beginTimingHeatWater(
+                                                    cmdHead,
+                                                    MyApplication.getMyApp().curWorkingInfo.ModeID,
+                                                    TypeConverter
+                                                            .ByteArrayToString(
+                                                                    MyApplication.getMyApp().curWorkingInfo.ModeName,
+                                                                    "gb18030"),
+                                                    MyApplication.getMyApp().curWorkingInfo.WaterParam);
+                                        }
+                                    }.start();
+                                }
                             }
                         });
-
-                        Thread.yield();
-
-                        // 让前面的ui更新先执行，这里再重新发起预约
-                        if (tmpToReExeTimingOp) {
-                            toReExeTimingOp = false;
-                            // The restart takes the mode ID, name and water parameters from
-                            // curWorkingInfo, and the time from the main wheels that the change
-                            // dialog set.
-                            new Thread() {
-                                public void run() {
-                                    super.run();
-                                    try {
-                                        // 缓一缓
-                                        Thread.sleep(10);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    byte[] kettle_id = TypeConverter
-                                            .HexString2Bytes(currentActiveKettle.getId());
-                                    byte[] app_uid = MyApplication.getMyApp().mConfigInfoManager
-                                            .getAppUid();
-                                    FrameHandle.CmdHead cmdHead = new FrameHandle.CmdHead(
-                                            kettle_id, app_uid,
-                                            currentActiveKettle.getPassword()
-                                                    .getBytes());
-
-                                    beginTimingHeatWater(
-                                            cmdHead,
-                                            MyApplication.getMyApp().curWorkingInfo.ModeID,
-                                            TypeConverter
-                                                    .ByteArrayToString(
-                                                            MyApplication.getMyApp().curWorkingInfo.ModeName,
-                                                            "gb18030"),
-                                            MyApplication.getMyApp().curWorkingInfo.WaterParam);
-                                }
-                            }.start();
-                        }
                     } else {
                         // 出错
                         if (toReExeTimingOp) {

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,7 +243,12 @@ public class MainScreenTest {
         warm.dismiss();
         AlertDialog change = open(a.findViewById(R.id.tv_going_timing_time));
         ((WheelView) change.findViewById(R.id.dialog_wheel_view_minute)).setCurrentItem(35);
-        ok(change);
+        // OK sends the abort; then the UI thread stays busy for half a second, as on a slow phone
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Thread.sleep(500);
         going(history, records + 5);
         assertTrue(kettle.describe(), kettle.describe().contains(String.format("timing %02d:35", hour)));
         waitFor("new time shown", () -> String.format("%02d:35", hour).equals(text(R.id.tv_going_timing_time)));
@@ -299,10 +306,11 @@ public class MainScreenTest {
         a.findViewById(R.id.sidemenu).performClick();
         assertTrue(MyApplication.getMyApp().getSlidingMenu().isMenuShowing());
         ListView rows = (ListView) a.findViewById(android.R.id.list);
-        assertEquals(4, rows.getAdapter().getCount());
+        assertEquals(5, rows.getAdapter().getCount());
         int[] titles = {R.string.str_sidebar_menuitem_mykettle, R.string.str_sidebar_menuitem_aboutus,
-                R.string.str_sidebar_menuitem_versionupdate, R.string.str_sidebar_menuitem_scancode};
-        for (int i = 0; i < 4; i++) {
+                R.string.str_sidebar_menuitem_versionupdate, R.string.str_sidebar_menuitem_scancode,
+                R.string.str_sidebar_menuitem_userscore};
+        for (int i = 0; i < 5; i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             assertEquals(a.getString(titles[i]), ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         }
