@@ -143,13 +143,6 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
                     MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_promptmsg_modename_noempty), 0);
                     break;
                 }
-                //不能和已存在的自定义模式名相同
-                for (int i = 0; i < mModeGroupManager.getCustomModeCount(); i++) {
-                    if (mModeGroupManager.getCustomMode(i).getNameByCurSysLanguage().contentEquals(tv_mode_name.getText().toString())) {
-                        MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_promptmsg_modename_repeat), 0);
-                        return;
-                    }
-                }
                 /**
                  * 1、判断输入的长度是否超过12字节，如果不超过，直接填充
                  * 2、如果超过，从末尾逐个字符回溯，直到截取的字符串不超过12个字节，这样就能得到一个可以完全容纳的字符串了
@@ -168,6 +161,13 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                    }
+                }
+                //不能和已存在的自定义模式名相同 (the name as stored, after the cut)
+                for (int i = 0; i < mModeGroupManager.getCustomModeCount(); i++) {
+                    if (mModeGroupManager.getCustomMode(i).getNameByCurSysLanguage().contentEquals(dstName)) {
+                        MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_promptmsg_modename_repeat), 0);
+                        return;
                     }
                 }
                 // The name is set before the mode is appended, and submit runs only after the

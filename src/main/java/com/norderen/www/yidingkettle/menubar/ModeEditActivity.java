@@ -149,29 +149,6 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
             break;
 
         case R.id.tv_right:
-            // Only modeType 1 checks the name: it rejects an empty name and any name equal to
-            // another custom mode's name, skipping its own index so an unchanged name still saves.
-            if(1 == modeType) {
-                if("".contentEquals(tv_mode_name.getText().toString())) {
-                    MyApplication.getMyApp().showInfoInMiddle(this,
-                            getResources().getString(R.string.str_activity_promptmsg_modename_noempty),
-                            Toast.LENGTH_SHORT);
-                    break;
-                }
-
-                for (int i = 0; i < mModeGroupManager.getCustomModeCount(); ++i) {
-                    if (i != modeIndex) {
-                        if (mModeGroupManager.getCustomMode(i).getNameByCurSysLanguage().contentEquals(
-                                tv_mode_name.getText().toString())) {
-                            MyApplication.getMyApp().showInfoInMiddle(this,
-                                    getResources().getString(R.string.str_activity_promptmsg_modename_repeat),
-                                    Toast.LENGTH_SHORT);
-                            return;
-                        }
-                    }
-                }
-            }
-
             // Shorten the name until it fits into 12 bytes in GB18030
             String srcName = tv_mode_name.getText().toString();
             String dstName = "";
@@ -189,6 +166,31 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                 }
             }
+
+            // Only modeType 1 checks the name: it rejects an empty name and any name that, as cut
+            // above, equals another custom mode's name, skipping its own index so an unchanged name
+            // still saves.
+            if(1 == modeType) {
+                if("".contentEquals(tv_mode_name.getText().toString())) {
+                    MyApplication.getMyApp().showInfoInMiddle(this,
+                            getResources().getString(R.string.str_activity_promptmsg_modename_noempty),
+                            Toast.LENGTH_SHORT);
+                    break;
+                }
+
+                for (int i = 0; i < mModeGroupManager.getCustomModeCount(); ++i) {
+                    if (i != modeIndex) {
+                        if (mModeGroupManager.getCustomMode(i).getNameByCurSysLanguage().contentEquals(
+                                dstName)) {
+                            MyApplication.getMyApp().showInfoInMiddle(this,
+                                    getResources().getString(R.string.str_activity_promptmsg_modename_repeat),
+                                    Toast.LENGTH_SHORT);
+                            return;
+                        }
+                    }
+                }
+            }
+
             tmpMode.setNameByCurSysLanguage(dstName);
 
             // Only these five fields go back to srcMode, and submit runs after the copy so it sees
@@ -209,9 +211,10 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
             tv_mode_name.setText(srcMode.getNameByCurSysLanguage());
             tv_mubiao_wendu.setText(String.valueOf(srcMode.getDestTemperature()) + "℃");
             tb_is_feiteng.setChecked(srcMode.getIsBoil() == 1);
-            if (tb_is_feiteng.isChecked() == true) {
-                tv_jinghua_shijian
-                        .setText(String.valueOf(srcMode.getPurifyTime()) + getResources().getString(R.string.str_minute));
+            if (srcMode.getPurifyTime() == 0) {
+                tv_jinghua_shijian.setText(getResources().getString(R.string.str_activity_no_purify));
+            } else {
+                tv_jinghua_shijian.setText((int) srcMode.getPurifyTime() + getResources().getString(R.string.str_minute));
             }
             break;
 

@@ -178,13 +178,19 @@ public class ModesTest {
 
     @Test
     public void addedCustomModeIsSavedListedAndKeptAfterRestart() throws Exception {
-        saveCustom("晨饮");
+        saveCustom("晨饮", "桂花红枣枸杞");
         ModeManageActivity m = manager(offline());
         ModeAddActivity add = add(m);
         add.findViewById(R.id.tv_right).performClick();
         AppHost.serve();
         assertEquals(add.getString(R.string.str_activity_promptmsg_modename_noempty), toast());
         ((TextView) add.findViewById(R.id.tv_mode_name)).setText("晨饮");
+        add.findViewById(R.id.tv_right).performClick();
+        AppHost.serve();
+        assertEquals(add.getString(R.string.str_activity_promptmsg_modename_repeat), toast());
+        // cut to 12 GB18030 bytes, the name is the second mode's
+        ((TextView) add.findViewById(R.id.tv_mode_name)).setText("桂花红枣枸杞茶饮");
+        ShadowToast.reset();
         add.findViewById(R.id.tv_right).performClick();
         AppHost.serve();
         assertEquals(add.getString(R.string.str_activity_promptmsg_modename_repeat), toast());
@@ -198,12 +204,12 @@ public class ModesTest {
         add.findViewById(R.id.tv_right).performClick();
         assertTrue(add.isFinishing());
         ExpandableListView elv = (ExpandableListView) m.findViewById(R.id.elv_mode_list);
-        assertEquals("蜂蜜水", text(elv.getExpandableListAdapter().getChildView(0, 1, true, null, elv), R.id.tv_mode_name));
+        assertEquals("蜂蜜水", text(elv.getExpandableListAdapter().getChildView(0, 2, true, null, elv), R.id.tv_mode_name));
 
         AppHost.reset();
-        ModeObject saved = modes().getCustomMode(1);
+        ModeObject saved = modes().getCustomMode(2);
         assertEquals("蜂蜜水", saved.getNameCn());
-        assertEquals(-255, saved.getId());
+        assertEquals(-254, saved.getId());
         assertEquals(60, saved.getDestTemperature());
         assertEquals(1, saved.getIsBoil());
         assertEquals(2, saved.getPurifyTime());
@@ -213,6 +219,7 @@ public class ModesTest {
 
     @Test
     public void editSavesAndUndoBringsBackTheSavedValues() throws Exception {
+        saveCustom("晨饮", "桂花红枣枸杞");
         ModeManageActivity m = manager(offline());
         row(m, 1, 0, CLICK);
         ModeEditActivity edit = (ModeEditActivity) AppHost.follow(m);
@@ -222,9 +229,24 @@ public class ModesTest {
         edit.findViewById(R.id.btn_undo).performClick();
         assertEquals("80℃", text(edit, R.id.tv_mubiao_wendu));
         assertFalse(((CompoundButton) edit.findViewById(R.id.tb_is_keep)).isChecked());
+        assertEquals(edit.getString(R.string.str_activity_no_purify), text(edit, R.id.tv_purify_time));
         edit.findViewById(R.id.tv_right).performClick();
         assertTrue(edit.isFinishing());
         assertEquals(80, modes().getPredefineMode(0).getDestTemperature());
+
+        // a custom mode without boil: boil on and purify 3, then undo shows no purify again
+        row(m, 0, 0, CLICK);
+        edit = (ModeEditActivity) AppHost.follow(m);
+        edit.findViewById(R.id.tb_is_boil).performClick();
+        pick(edit.findViewById(R.id.tv_purify_time), 3);
+        edit.findViewById(R.id.btn_undo).performClick();
+        assertEquals(edit.getString(R.string.str_activity_no_purify), text(edit, R.id.tv_purify_time));
+        // cut to 12 GB18030 bytes, the new name is the other mode's
+        ((TextView) edit.findViewById(R.id.tv_mode_name)).setText("桂花红枣枸杞茶饮");
+        edit.findViewById(R.id.tv_right).performClick();
+        AppHost.serve();
+        assertEquals(edit.getString(R.string.str_activity_promptmsg_modename_repeat), toast());
+        assertFalse(edit.isFinishing());
 
         row(m, 1, 0, CLICK);
         edit = (ModeEditActivity) AppHost.follow(m);
