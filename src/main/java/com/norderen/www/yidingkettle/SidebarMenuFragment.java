@@ -24,13 +24,14 @@ import com.norderen.www.yidingkettle.sidebar_menu.MyKettleActivity;
 import com.norderen.www.yidingkettle.sidebar_menu.ScanCodeActivity;
 import com.norderen.www.yidingkettle.sidebar_menu.SoftUpdateActivity;
 import com.norderen.www.yidingkettle.sidebar_menu.UserInfoActivity;
+import com.norderen.www.yidingkettle.sidebar_menu.UserScoreActivity;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Sidebar menu with a photo/nickname header and four fixed rows. Each row's list position decides
+ * Sidebar menu with a photo/nickname header and five fixed rows. Each row's list position decides
  * both its click target and whether it can show the update badge.
  */
 public class SidebarMenuFragment extends ListFragment
@@ -99,6 +100,7 @@ public class SidebarMenuFragment extends ListFragment
 		adapter.add(new SampleItem(R.string.str_sidebar_menuitem_aboutus, R.drawable.sidebarmenu_aboutus));
 		adapter.add(new SampleItem(R.string.str_sidebar_menuitem_versionupdate, R.drawable.sidebarmenu_versionupdate));
 		adapter.add(new SampleItem(R.string.str_sidebar_menuitem_scancode, R.drawable.scancode));
+		adapter.add(new SampleItem(R.string.str_sidebar_menuitem_userscore, R.drawable.sidebarmenu_userscore));
 
 		setListAdapter(adapter);
 
@@ -181,6 +183,10 @@ public class SidebarMenuFragment extends ListFragment
 			break;
 		case 3:
 			startActivity(new Intent(getActivity(), ScanCodeActivity.class));
+			break;
+		case 4:
+			startActivity(new Intent(getActivity(), UserScoreActivity.class));
+			break;
 		default:
 			break;
 		}

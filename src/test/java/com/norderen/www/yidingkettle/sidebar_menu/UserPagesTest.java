@@ -3,6 +3,7 @@ package com.norderen.www.yidingkettle.sidebar_menu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -321,8 +322,10 @@ public class UserPagesTest {
     public void scoreAndScanCodePagesShowTheirTitlesAndCloseWithBack() throws Exception {
         MainActivity main = AppHost.launch();
         assertFalse(MyApplication.getMyApp().isHasUpdate); // the update server is unreachable
-        Activity score = AppHost.start(UserScoreActivity.class, new Intent(main, UserScoreActivity.class));
         Activity scan = openMenuRow(main, 3);
+        assertNull(shadowOf(main).getNextStartedActivity()); // the scan-code row opens that page alone
+        Activity score = openMenuRow(main, 4);
+        assertTrue(score instanceof UserScoreActivity);
         assertEquals(score.getString(R.string.str_sidebar_menuitem_userscore), text(score, R.id.tv_titlebar_text));
         assertEquals(scan.getString(R.string.str_sidebar_menuitem_scancode), text(scan, R.id.tv_titlebar_text));
         for (Activity a : new Activity[] {score, scan}) {
