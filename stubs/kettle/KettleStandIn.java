@@ -14,7 +14,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * had). It listens on 127.0.0.1 only: UDP 7681 (search 0x02, smart-config credentials from the
  * IoTManagerNative stand-in, answered with the 0x01 finish report; both replies go to the
  * asker's address on UDP port 2003), TCP 7681 (the kettle on the home Wi-Fi) and TCP 5003 (the
- * cloud server, the same kettle plus the 0x20 user-info upload). It has its own encoder and
+ * cloud server, the same kettle plus the 0x20 user-info upload: its "Key=Value" lines are parsed,
+ * and Command=UserInfo with a non-empty User keeps that user's nick, QQ and e-mail and is answered
+ * Result=OK; anything else gets Result=Error and keeps nothing). It has its own encoder and
  * decoder of the frames described at the top of src/main/jni/framehandle_jni.c, real state and
  * a simple heating model: the temperature rises 15 degrees every 250 ms to the target, then the
  * boiled event and keep-warm or idle; one purify minute passes as one second. State changes are
@@ -61,6 +65,8 @@ public class KettleStandIn {
     private byte[] lastAppUid = new byte[6];
     private String wifiSsid = "", wifiPassword = "";
     private long lastFinishReport = 0;
+    /** the cloud server's user records from 0x20 uploads: User -> {Nick, QQ, Email} */
+    private final Map<String, String[]> users = new HashMap<String, String[]>();
 
     private volatile boolean running = false;
     private DatagramSocket udp;
@@ -171,6 +177,8 @@ public class KettleStandIn {
     public synchronized String getPassword() { return password; }
     public synchronized String getWifiSsid() { return wifiSsid; }
     public synchronized String getWifiPassword() { return wifiPassword; }
+    /** the record kept for a user by the last accepted 0x20 upload: {nick, QQ, e-mail}, or null */
+    public synchronized String[] getUserRecord(String user) { return users.get(user); }
     /** phones connected to the server port (cloud) or to the kettle port */
     public int getConnectionCount(boolean cloud) {
         int n = 0;
@@ -290,8 +298,17 @@ public class KettleStandIn {
         int cmd = f[1] & 0xFF;
         if (cmd == 0x20) {
             if (!cloud) return null;
-            log("user info: " + new String(f, 2, f.length - 2, UTF8).replace("\r\n", "; "));
-            byte[] text = "Result=OK\r\n\r\n".getBytes(UTF8);
+            lastCmd = cmd;
+            Map<String, String> kv = new HashMap<String, String>();
+            for (String line : new String(f, 2, f.length - 2, UTF8).split("\r\n")) {
+                int eq = line.indexOf('=');
+                if (eq > 0) kv.put(line.substring(0, eq), line.substring(eq + 1));
+            }
+            String user = kv.get("User");
+            boolean ok = "UserInfo".equals(kv.get("Command")) && user != null && !user.isEmpty();
+            if (ok) users.put(user, new String[] {kv.get("Nick"), kv.get("QQ"), kv.get("Email")});
+            log("user info " + (ok ? "kept: " : "refused: ") + kv);
+            byte[] text = (ok ? "Result=OK\r\n\r\n" : "Result=Error\r\n\r\n").getBytes(UTF8);
             byte[] r = new byte[text.length + 2];
             r[0] = 1;
             r[1] = 0x20;

@@ -173,6 +173,7 @@ public class UserPagesTest {
 
         save(page, "小明", "13812345678", "12345", "xm@example.cn");
         assertTrue(AppHost.waitFor(5000, page::isFinishing));
+        assertArrayEquals(new String[] {"小明", "12345", "xm@example.cn"}, standIn.getUserRecord("13812345678"));
         assertTrue(MyApplication.getMyApp().mUserInfoManager.getIsRegisted());
         assertEquals("13812345678", MyApplication.getMyApp().mUserInfoManager.getPhone());
         comeBackTo(main);
