@@ -106,6 +106,11 @@ public class HisRecordListManager {
             tmpHisRecordList = hisRecordParser.parse(fis);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                fis.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return result;
         }
         // The list is cleared only after a successful parse, so an unreadable file keeps the
@@ -160,6 +165,11 @@ public class HisRecordListManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fos.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         
         return result;

@@ -159,6 +159,11 @@ public class KettleListManager {
             tmpKettleList = kettleParser.parse(fis);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                fis.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return result;
         }
         // The list is cleared only after a successful parse, so a bad file keeps the current
@@ -217,6 +222,11 @@ public class KettleListManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fos.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         
         return result;

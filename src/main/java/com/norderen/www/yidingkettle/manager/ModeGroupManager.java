@@ -210,6 +210,11 @@ public class ModeGroupManager {
             modeList = modeParser.parse(fis);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                fis.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return false;
         }
         
@@ -277,6 +282,11 @@ public class ModeGroupManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fos.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         
         return result;

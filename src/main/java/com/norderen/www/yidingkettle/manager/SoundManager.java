@@ -33,6 +33,8 @@ public class SoundManager {
     public class SoundInfo {
         public int mResourceId;
         public int mStreamId;
+        // The stream ID returned by the last play, which pause needs; 0 until the sound is played.
+        public int mPlayingStreamId;
 
         public SoundInfo(int resId, int streamId) {
             mResourceId = resId;
@@ -134,8 +136,8 @@ public class SoundManager {
         SoundInfo soundInfo = mSoundManager.soundMap.get(mSoundManager.makeMapKey(soundClass, soundType));
         if (soundInfo == null || soundInfo.mStreamId == 0)
             return;
-        mSoundManager.soundPool.pause(soundInfo.mStreamId);
-        mSoundManager.soundPool.play(soundInfo.mStreamId, 1, 1, 0, 0, 1);
+        mSoundManager.soundPool.pause(soundInfo.mPlayingStreamId);
+        soundInfo.mPlayingStreamId = mSoundManager.soundPool.play(soundInfo.mStreamId, 1, 1, 0, 0, 1);
     }
 
     public static void pauseStreamOfSoundPool(int soundClass, int soundType) {
@@ -144,6 +146,6 @@ public class SoundManager {
         SoundInfo soundInfo = mSoundManager.soundMap.get(mSoundManager.makeMapKey(soundClass, soundType));
         if (soundInfo == null || soundInfo.mStreamId == 0)
             return;
-        mSoundManager.soundPool.pause(soundInfo.mStreamId);
+        mSoundManager.soundPool.pause(soundInfo.mPlayingStreamId);
     }
 }

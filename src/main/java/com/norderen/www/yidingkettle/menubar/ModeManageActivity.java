@@ -253,6 +253,7 @@ public class ModeManageActivity extends Activity implements OnClickListener {
             if(groupPosition == 0) {
                 ((TextView)convertView.findViewById(R.id.row_title)).setText(getResources().getString(R.string.str_activity_custommode));
                 ((ImageView)convertView.findViewById(R.id.iv_add_custommode)).setImageResource(R.drawable.add);
+                convertView.findViewById(R.id.iv_add_custommode).setVisibility(View.VISIBLE);
                 // The add icon in the custom-group header routes to this activity's onClick, which
                 // opens ModeAddActivity.
                 convertView.findViewById(R.id.iv_add_custommode).setOnClickListener(ModeManageActivity.this);

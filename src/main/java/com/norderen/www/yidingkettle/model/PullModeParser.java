@@ -124,7 +124,9 @@ public class PullModeParser implements ModeParser {
                 serializer.startTag(null, "mode");
 
                 serializer.attribute(null, "id", String.valueOf(mode.getId()));
-                serializer.attribute(null, "name", String.valueOf(mode.getNameCn()));
+                // A mode parsed without a name keeps none, so that the next parse gives null again.
+                if (mode.getNameCn() != null)
+                    serializer.attribute(null, "name", mode.getNameCn());
                 serializer.attribute(null, "name_en", String.valueOf(mode.getNameEn()));
                 serializer.attribute(null, "hold_temperature", String.valueOf(mode.getDestTemperature()));
                 serializer.attribute(null, "is_boil", String.valueOf(mode.getIsBoil()));

@@ -277,6 +277,21 @@ public class ModesTest {
         assertEquals(PREDEFINED.length, modes().getPredefineModeCount());
     }
 
+    /** With twelve custom modes the list scrolls down to the predefined header and back up, handing the header view over. */
+    @Test
+    public void addIconIsBackAfterScrollingToThePredefinedModesAndUp() throws Exception {
+        saveCustom("1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12");
+        ModeManageActivity m = manager(offline());
+        ExpandableListView elv = (ExpandableListView) m.findViewById(R.id.elv_mode_list);
+        AppHost.serve();
+        elv.scrollListBy(400);
+        AppHost.serve();
+        elv.scrollListBy(-400);
+        AppHost.serve();
+        assertEquals(0, elv.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.iv_add_custommode).getVisibility());
+    }
+
     @Test
     public void modeSelectGridRunsTheChosenModeNow() throws Exception {
         MainActivity main = linkedApp();
