@@ -77,6 +77,7 @@ public class MainActivity extends FragmentActivity {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 
+		dismiss_connect_progressdialog();
 		super.onDestroy();
 	}
 

@@ -55,8 +55,6 @@ import com.norderen.www.yidingkettle.tool_utils.TypeConverter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import www.harlan.waterscreen.FallView;
 
@@ -1192,7 +1190,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // 重置默认显示时间
                     m_wheel_hour.setCurrentItem(0);
                     m_wheel_minute.setCurrentItem(0);
-                    new Timer().schedule(new TimerTask() {
+                    m_wheel_hour.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Date curDate = new Date(System.currentTimeMillis());

@@ -246,7 +246,7 @@ public class MyApplication extends Application{
 	
 	//开始进行水壶ip的更新工作
 	private KettleObject curKettle = null;
-	private boolean isUpdateIpSuccess = false;
+	private volatile boolean isUpdateIpSuccess = false;
 	/*更新当前激活水壶的IP地址，当水壶用Wifi连接时由于动态IP随时都可能发生改变*/
 	public boolean findCurKettleInWifilan(){
 		isUpdateIpSuccess = false;
@@ -289,6 +289,7 @@ public class MyApplication extends Application{
 		    	    	 String curWifiSSID = getWifiSSID();
 		    	    	 if (curKettle.getSSID().contentEquals(curWifiSSID) == false) {
 		    	    		 curKettle.setSSID(curWifiSSID);
+		    	    		 KettleListManager.getInstance(MyApplication.this).submit();
 		    	    		 DebugOut.Out("@@@updateCurKettleIpaddr@水壶SSID已更新为:"+curWifiSSID);
 						 }
 		    	    	 isUpdateIpSuccess = true;

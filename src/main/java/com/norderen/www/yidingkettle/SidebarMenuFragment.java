@@ -239,7 +239,8 @@ public class SidebarMenuFragment extends ListFragment
 				}
 			});
 			// startTcpRecvByNettype runs off the UI thread. The dialog cannot be cancelled, so it
-			// stays up until this thread posts the dismiss.
+			// stays up until this thread posts the dismiss, or until onDestroy.
+			final Activity activity = getActivity();
 			new Thread(){
 				@Override
 				public void run()
@@ -252,7 +253,7 @@ public class SidebarMenuFragment extends ListFragment
 						e.printStackTrace();
 					}
 					MyApplication.getMyApp().startTcpRecvByNettype(true);
-					getActivity().runOnUiThread(new Runnable(){
+					activity.runOnUiThread(new Runnable(){
 						@Override
                         public void run()
                         {
@@ -262,6 +263,13 @@ public class SidebarMenuFragment extends ListFragment
 				}
 			}.start();
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		dismiss_connect_progressdialog();
+		super.onDestroy();
 	}
 
 	@Override

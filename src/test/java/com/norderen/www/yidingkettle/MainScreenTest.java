@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.NotificationManager;
@@ -19,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -44,6 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import kettle.KettleStandIn;
@@ -337,5 +345,54 @@ public class MainScreenTest {
         kettle.start();
         assertTrue(AppHost.waitFor(30000, () -> linkType() == 1));
         waitFor("wifi icon", () -> icon() == R.drawable.connect_success_via_wifi);
+    }
+
+    @Test
+    public void choosingAKettleThenClosingTheScreenDuringTheLinkDismissesTheDialogWithoutACrash() throws Exception {
+        AppHost.saveActiveKettle(ID, "127.0.0.2", PASSWORD);
+        AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.serve();
+        SidebarMenuFragment menu = (SidebarMenuFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.sidebar_menu_frame_replace);
+        AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            menu.onActivityResult(0x99, Activity.RESULT_OK, new Intent().putExtra("KETTLE_INDEX", 0));
+            AppHost.serve();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            c.pause().stop().destroy();
+            String worker = SidebarMenuFragment.class.getName() + "$";
+            waitFor("link attempt over", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(worker)));
+            assertEquals(null, crash.get());
+            assertFalse(progress.isShowing());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void panelStopsItsTimerWhenTakenOffTheScreenAndAnimatesWhenBack() throws Exception {
+        AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
+        a = AppHost.launch();
+        WaterPanelView panel = (WaterPanelView) a.findViewById(R.id.panel_view);
+        Timer timer = (Timer) panel("InterfaceUpdateTimer");
+        ViewGroup parent = (ViewGroup) panel.getParent();
+        int at = parent.indexOfChild(panel);
+        parent.removeView(panel);
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the panel's timer still runs");
+        } catch (IllegalStateException e) {
+            // cancelled
+        }
+        parent.addView(panel, at);
+        panel.setTemperatureValue(50, true);
+        waitFor("animated to 50", () -> Integer.valueOf(50).equals(panel("curTemperatureValue")));
     }
 }

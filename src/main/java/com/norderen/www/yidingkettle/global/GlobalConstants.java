@@ -90,7 +90,7 @@ public class GlobalConstants {
     
     // ————————————
      /** 软件版本更新信息相关常量 */
-     public static final String UPDATE_XMLFILE_URL = System.getProperty("kettle.update.url", "http://www.kettle-vendor.example/downloads/update_info.xml");
-     public static final String WEBSITE_URL = System.getProperty("kettle.website.url", "http://www.kettle-vendor.example");
+     public static final String UPDATE_XMLFILE_URL = System.getProperty("kettle.update.url", "https://www.kettle-vendor.example/downloads/update_info.xml");
+     public static final String WEBSITE_URL = System.getProperty("kettle.website.url", "https://www.kettle-vendor.example");
      // ————————————
 }

@@ -329,25 +329,27 @@ public class WaterPanelView extends View {
             @Override
             public void run() {
 
-                if (bAminTemperature) {
-                    if (curTemperatureValue > finalTemperatureValue) {
-                        // Each tick moves one fifth of the remaining gap plus 0.8, truncated, so
-                        // the step is never below 1 and the value cannot stall. A gap of 50 gives
-                        // 10, and a gap of 1 gives 1. The clamp below stops it from overshooting
-                        // the target.
-                        curTemperatureValue -= (int) ((float) (curTemperatureValue - finalTemperatureValue) / 5
-                                + 1 - 0.2);
-                        if (curTemperatureValue <= finalTemperatureValue) {
-                            curTemperatureValue = finalTemperatureValue;
+                synchronized (WaterPanelView.this) {
+                    if (bAminTemperature) {
+                        if (curTemperatureValue > finalTemperatureValue) {
+                            // Each tick moves one fifth of the remaining gap plus 0.8, truncated, so
+                            // the step is never below 1 and the value cannot stall. A gap of 50 gives
+                            // 10, and a gap of 1 gives 1. The clamp below stops it from overshooting
+                            // the target.
+                            curTemperatureValue -= (int) ((float) (curTemperatureValue - finalTemperatureValue) / 5
+                                    + 1 - 0.2);
+                            if (curTemperatureValue <= finalTemperatureValue) {
+                                curTemperatureValue = finalTemperatureValue;
+                            }
+                            isPostInvalide = true;
+                        } else if (curTemperatureValue < finalTemperatureValue) {
+                            curTemperatureValue += (int) ((float) (finalTemperatureValue - curTemperatureValue) / 5
+                                    + 1 - 0.2);
+                            if (curTemperatureValue >= finalTemperatureValue) {
+                                curTemperatureValue = finalTemperatureValue;
+                            }
+                            isPostInvalide = true;
                         }
-                        isPostInvalide = true;
-                    } else if (curTemperatureValue < finalTemperatureValue) {
-                        curTemperatureValue += (int) ((float) (finalTemperatureValue - curTemperatureValue) / 5
-                                + 1 - 0.2);
-                        if (curTemperatureValue >= finalTemperatureValue) {
-                            curTemperatureValue = finalTemperatureValue;
-                        }
-                        isPostInvalide = true;
                     }
                 }
 
@@ -364,6 +366,12 @@ public class WaterPanelView extends View {
             }
 
         }, 60, 60);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        InterfaceUpdateTimer.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -541,7 +549,7 @@ public class WaterPanelView extends View {
         }
     }
 
-    public void setTemperatureValue(int temperatureValue, boolean bAnimation) {
+    public synchronized void setTemperatureValue(int temperatureValue, boolean bAnimation) {
         // Negative values and repeats of the current target are dropped. With animation, no redraw
         // happens here; the timer moves the value within 60 ms.
         if (temperatureValue >= 0 && temperatureValue != finalTemperatureValue) {

@@ -301,6 +301,8 @@ public class TcpTxRxBase {
                 e.printStackTrace();
                 DebugOut.Out("SendData@" + "数据发送失败");
 
+                // Message 5 is posted here, so the receive thread's failed read must not post it again.
+                bExceptionDisConnect = false;
                 //结束socket的链接
                 exceptionDisconnctHandle();
 
@@ -448,6 +450,7 @@ public class TcpTxRxBase {
                     {
                         MyApplication.getMyApp().setKettleTcpLinkType(2);
                     }
+                    boolean bReported = false;
                     //当是心跳响应帧的时候：
                     if(bCheckHearbeatResponseTimeout)
                     {
@@ -459,6 +462,7 @@ public class TcpTxRxBase {
                             //等待心跳响应期间收到的数据帧也作为上报数据传递
                             if(mReportDataDeal_IF != null){
                                 mReportDataDeal_IF.DealReportData(protocolId,recvDataBuf, recvLen);
+                                bReported = true;
                             }
 
                             long xxxTime = System.currentTimeMillis();
@@ -499,7 +503,7 @@ public class TcpTxRxBase {
                         //上报指令：0xF0
                         case -16: {
                             //做数据上报处理，主动上报
-                            if (mReportDataDeal_IF != null) {
+                            if (mReportDataDeal_IF != null && !bReported) {
                                 DebugOut.Out("ThreadRecvData@" + String.format("0x%02x:%s", cmdCode, "处理主动上报数据"));
                                 long xxxTime = System.currentTimeMillis();
                                 Log.d(testTag, String.format("0x%02x:%d", cmdCode, xxxTime - testF0UseTime));
@@ -530,7 +534,7 @@ public class TcpTxRxBase {
                                 resetWaitResponseParamters();
                             } else {
                                 //做数据上报处理，主动上报
-                                if (mReportDataDeal_IF != null) {
+                                if (mReportDataDeal_IF != null && !bReported) {
                                     DebugOut.Out("~~~ThreadRecvData@" + String.format("0x%02x:%s", cmdCode, "被当作特殊的主动上报数据来处理"));
                                     mReportDataDeal_IF.DealReportData(protocolId, recvDataBuf, recvLen);
                                 }
@@ -653,12 +657,12 @@ public class TcpTxRxBase {
 
     /**
      * Counted in ticks, so the timeout fires on the first tick at or past it. For example, 1000 ms
-     * fires on the 3rd tick, at 1200 ms.
+     * fires on the 3rd tick, at 1200 ms. TIMEOUT_WAIT_ALWAYS never times out.
      */
     private void startReponseWaitTimeoutCheck(long waitTimeoutTime) {
         WaitingReponseUsedTime = 0;
         WaitingReponseTimeOutTime = waitTimeoutTime;
-        bCheckWaitingReponseTime = true;
+        bCheckWaitingReponseTime = waitTimeoutTime != TIMEOUT_WAIT_ALWAYS;
         DebugOut.Out("startReponseWaitTimeoutCheck@" + "开始命令响应等待超时检查");
     }
 
@@ -670,9 +674,11 @@ public class TcpTxRxBase {
             WaitingReponseUsedTime += baseTickTimeInterval;
             if(WaitingReponseUsedTime >= WaitingReponseTimeOutTime)
             {
-                if(mResponseDataDeal_IF != null){
+                // Read once: the receive thread may clear the field at the same moment.
+                TCP_ResponseData_Deal_IF dealIF = mResponseDataDeal_IF;
+                if(dealIF != null){
                     DebugOut.Out("CheckReponseWait@" + "响应已超时，调用responseTimeout，进行超时处理");
-                    mResponseDataDeal_IF.responseTimeout(mCmdOfWaitingReponse);
+                    dealIF.responseTimeout(mCmdOfWaitingReponse);
                 }
                 resetWaitResponseParamters();
             }

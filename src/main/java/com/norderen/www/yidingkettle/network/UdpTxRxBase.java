@@ -18,11 +18,11 @@ public class UdpTxRxBase {
      * in the constructor, it stays null.
      */
     private DatagramSocket SendSocket = null;//发送端口
-    private DatagramSocket RecvListenSocket = null;//接收监听端口
+    private volatile DatagramSocket RecvListenSocket = null;//接收监听端口
     /**
      * Set true by ThreadRecv once its socket is bound. StartRecvListenAndDeal polls this flag.
      */
-    private boolean RECV_LISTEN_STARTED = false;
+    private volatile boolean RECV_LISTEN_STARTED = false;
     private int mRecvListenPort;
 
     public interface UDP_DealRecvdata_if {//接收数据处理接口
@@ -38,8 +38,9 @@ public class UdpTxRxBase {
             // One 1024-byte buffer is reused for every packet, and longer datagrams are cut to
             // 1024 bytes. Handlers must copy any data they keep after their call returns.
             byte[] recvDataBuf = new byte[1024];
+            DatagramSocket socket;
             try {
-                RecvListenSocket = new DatagramSocket(mRecvListenPort);
+                socket = RecvListenSocket = new DatagramSocket(mRecvListenPort);
             } catch (SocketException e) {
                 e.printStackTrace();
                 RECV_LISTEN_STARTED = false;
@@ -49,13 +50,15 @@ public class UdpTxRxBase {
             DatagramPacket packet = new DatagramPacket(recvDataBuf, recvDataBuf.length);
             while (true) {
                 try {
-                    RecvListenSocket.receive(packet);//此方法在接收到数据报前一直阻塞
+                    socket.receive(packet);//此方法在接收到数据报前一直阻塞
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // Any receive error ends the loop and clears the flag. This includes the close
-                    // done by StopRecvListen.
-                    RecvListenSocket.close();
-                    RECV_LISTEN_STARTED = false;
+                    // Any receive error ends the loop, and clears the flag unless a newer listener
+                    // has taken the field. This includes the close done by StopRecvListen.
+                    socket.close();
+                    if (RecvListenSocket == socket) {
+                        RECV_LISTEN_STARTED = false;
+                    }
                     break;
                 }
 

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -230,5 +231,37 @@ public class KettleLinkTest {
 
         reports.DealReportData((byte) 1, ack, (short) ack.length);
         assertEquals(FrameHandle.STATUS_TYPE_HEAT, app.curWorkingInfo.CurStatus.StatusType);
+    }
+
+    @Test
+    public void searchesOneRightAfterAnotherEachFindTheKettle() throws Exception {
+        startKettle(1);
+        for (int i = 0; i < 10; i++) {
+            assertTrue("search " + i, app.findCurKettleInWifilan());
+        }
+    }
+
+    @Test
+    public void aCommandThatWaitsForeverIsNotTimedOut() throws Exception {
+        startKettle(1);
+        connectWifi();
+        byte[] frame = FrameHandle.PackageCmd_AbortNormal(head(PASSWORD));
+        frame[frame.length - 1] ^= 0x40; // the kettle answers no frame with a broken CRC
+        final AtomicBoolean timedOut = new AtomicBoolean();
+        assertTrue(app.mTcpTransRecvOp.send(frame, (byte) 0xD0, new TcpTxRxBase.TCP_ResponseData_Deal_IF() {
+            @Override
+            public void dealResponseData(byte protocolId, byte cmdCode, byte[] recvBuf, short recvLen) {
+            }
+
+            @Override
+            public void responseTimeout(byte cmdCode) {
+                timedOut.set(true);
+            }
+
+            @Override
+            public void responsePrepare(byte cmdCode) {
+            }
+        }, TcpTxRxBase.TIMEOUT_WAIT_ALWAYS));
+        assertFalse(waitFor(1500, timedOut::get));
     }
 }
