@@ -126,10 +126,10 @@ public class MyKettlePasswordActivity extends Activity implements View.OnClickLi
                             //水壶返回密码修改成功
                             if (0 ==  exeStatus.status) {
                                 //更改通信密码成功
-                                activeKettle.setPassword(et_new_password1.getText().toString());
-                                // The new password is read from the field again when the ack
-                                // arrives, not when the frame was sent. It is set locally only
-                                // after the kettle reports status 0.
+                                activeKettle.setPassword(new String(newPassword));
+                                // The new password is the one sent in the frame, not the field's
+                                // text when the ack arrives. It is set locally only after the
+                                // kettle reports status 0.
                                 KettleListManager.getInstance(MyKettlePasswordActivity.this).submit();
                                 MyApplication.getMyApp().showInfoInMiddle(MyKettlePasswordActivity.this, getResources().getString(R.string.str_activity_msg_pswd_modify_success), Toast.LENGTH_SHORT);
 

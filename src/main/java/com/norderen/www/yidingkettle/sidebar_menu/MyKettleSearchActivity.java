@@ -25,11 +25,12 @@ import com.norderen.www.yidingkettle.tool_utils.TypeConverter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class MyKettleSearchActivity extends Activity implements View.OnClickListener {
 
-    private List<FrameHandle.KettleIdAndIp> tmpKettleSearchResult = new ArrayList<>();
+    private List<FrameHandle.KettleIdAndIp> tmpKettleSearchResult = Collections.synchronizedList(new ArrayList<FrameHandle.KettleIdAndIp>());
     private List<FrameHandle.KettleIdAndIp> finalKettleSearchResult = new ArrayList<>();
     private String curSsid;
     private UdpTxRxBase.UDP_DealRecvdata_if dealIf;

@@ -77,7 +77,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 			InputStream fis = openFileInput("my_photo");
 			Bitmap mbitmap = BitmapFactory.decodeStream(fis);
 			my_head_portrait.setImageBitmap(mbitmap);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
         
@@ -172,17 +173,24 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 				}
 				
 				// Stops the current connection before opening the upload one. If the start fails,
-				// nothing is sent and the user stays here.
+				// nothing is sent, the normal connection is restarted off the UI thread and the
+				// user stays here.
 				MyApplication.getMyApp().mTcpTransRecvOp.stop();
 				boolean ret = MyApplication.getMyApp().mTcpTransRecvOp.start(GlobalConstants.INTERNET_SERVER_IP, GlobalConstants.INTERNET_SERVER_PORT, 4, null);
 				if (!ret)
 				{
+				new Thread() {
+					@Override
+					public void run() {
+						MyApplication.getMyApp().startTcpRecvByNettype(true);
+					}
+				}.start();
 				progressDialog.cancel();
 				MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_no_network), 0);
 				break;
 				}	
 				
-				progressDialog.cancel();
+				progressDialog.show();
 				// 发送命令
 				final String strData = String.format("Command=UserInfo\r\n" + "Nick=%s\r\n" + "User=%s\r\n" + "Password=%s\r\n" + "QQ=%s\r\n" + "Email=%s\r\n\r\n",
 						curUserInfo.nickName, curUserInfo.phone, "", curUserInfo.qq, curUserInfo.email);
@@ -194,11 +202,13 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 				sendBuf[1] = 0x20;
 				System.arraycopy(strData.getBytes(), 0, sendBuf, 2, strData.getBytes().length);
 				
-				// Waits up to 4000 ms for a reply to command 0x20. On timeout the normal receive
-				// is restarted and nothing is stored.
-				MyApplication.getMyApp().mTcpTransRecvOp.send(sendBuf, (byte) 0x20, new TcpTxRxBase.TCP_ResponseData_Deal_IF(){
+				// Waits up to 4000 ms for a reply to command 0x20, with the wait dialog up. On
+				// timeout, or when the frame is not sent, the dialog closes and nothing is stored;
+				// a timeout also restarts the normal receive.
+				if (!MyApplication.getMyApp().mTcpTransRecvOp.send(sendBuf, (byte) 0x20, new TcpTxRxBase.TCP_ResponseData_Deal_IF(){
 					@Override
 					public void responseTimeout(byte cmdCode) {
+						progressDialog.cancel();
 						MyApplication.getMyApp().mTcpTransRecvOp.stop();
 						MyApplication.getMyApp().startTcpRecvByNettype(true);
 				    	MyApplication.getMyApp().showInfoInMiddle(UserInfoActivity.this, UserInfoActivity.this.getResources().getString(R.string.str_activity_upload_timeout), 0);
@@ -236,7 +246,10 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 						progressDialog.cancel();
 						finish();
 					}	
-				}, 4000);				
+				}, 4000))
+				{
+				progressDialog.cancel();
+				}
 			}			
 			break;
 		case R.id.my_head_portrait:
@@ -248,10 +261,10 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Whole-string match: 11 digits starting with 1.
+	 * Whole-string match: 11 digits, starting with 1 and then 3 to 9.
 	 */
 	public boolean isMobileNumber(String mobiles){
-		Pattern p = Pattern.compile("1[3|4|5|7|8|][0-9]{9}");
+		Pattern p = Pattern.compile("1[3-9][0-9]{9}");
 		Matcher m = p.matcher(mobiles);
 
 		return m.matches();

@@ -49,6 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -165,7 +166,8 @@ public class UserPagesTest {
         assertEquals(page.getString(R.string.str_activity_msg_item_empty), ShadowToast.getTextOfLatestToast());
         save(page, "小明", "123", "", "");
         assertEquals(page.getString(R.string.str_activity_msg_phonenumber_invaild), ShadowToast.getTextOfLatestToast());
-        save(page, "小明", "13812345678", "1234", "");
+        RuntimeEnvironment.setQualifiers("zh"); // a phone set to Chinese checks the number's digits
+        save(page, "小明", "19912345678", "1234", "");
         assertEquals(page.getString(R.string.str_activity_msg_QQ_invaild), ShadowToast.getTextOfLatestToast());
         save(page, "小明", "13812345678", "12345", "xm@example");
         assertEquals(page.getString(R.string.str_activity_msg_email_invaild), ShadowToast.getTextOfLatestToast());
@@ -192,6 +194,26 @@ public class UserPagesTest {
         assertEquals(page.getString(R.string.str_activity_no_network), ShadowToast.getTextOfLatestToast());
         assertFalse(page.isFinishing());
         assertEquals("小明", MyApplication.getMyApp().mUserInfoManager.getNickName());
+    }
+
+    @Test
+    public void failedUploadRestartsTheKettleLink() throws Exception {
+        standIn = new KettleStandIn("0A0B0C0D0E", "123456", 1);
+        standIn.start();
+        AppHost.saveActiveKettle("0A0B0C0D0E", "127.0.0.1", "123456");
+        AppHost.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        MainActivity main = AppHost.launch();
+        assertTrue(AppHost.waitFor(5000, () -> MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE));
+        UserInfoActivity page = openUserInfo(main);
+        standIn.stop(); // the server drops out: the link breaks and its first retry fails
+        String failed = page.getString(R.string.str_activity_connect_error);
+        assertTrue(AppHost.waitFor(5000, () -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        save(page, "小明", "13812345678", "", "");
+        assertFalse(page.isFinishing());
+
+        standIn = new KettleStandIn("0A0B0C0D0E", "123456", 1);
+        standIn.start();
+        assertTrue(AppHost.waitFor(10000, () -> MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE));
     }
 
     /** The phone's media scanner, which gives the camera's output file its address. */
