@@ -2128,6 +2128,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     class UpdateInterfaceBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A broadcast sent before onStop unregistered this receiver is still delivered, and
+            // may arrive after the fragment has left its activity.
+            if (getActivity() == null) {
+                return;
+            }
             String action = intent.getAction();
             // Link changes and connect failures also refresh the network icon. Working info only
             // redraws.

@@ -359,9 +359,9 @@ public class MainScreenTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
         try {
             menu.onActivityResult(0x99, Activity.RESULT_OK, new Intent().putExtra("KETTLE_INDEX", 0));
-            AppHost.serve();
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress.isShowing());
+            Thread.sleep(200); // the link thread has begun: its link-change broadcasts wait on the looper
             c.pause().stop().destroy();
             String worker = SidebarMenuFragment.class.getName() + "$";
             waitFor("link attempt over", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(worker)));

@@ -25,8 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -234,11 +240,43 @@ public class KettleLinkTest {
     }
 
     @Test
-    public void searchesOneRightAfterAnotherEachFindTheKettle() throws Exception {
+    public void aListenerStartedAgainKeepsListeningWhenTheOldOneEnds() throws Exception {
         startKettle(1);
-        for (int i = 0; i < 10; i++) {
-            assertTrue("search " + i, app.findCurKettleInWifilan());
+        final UdpTxRxBase udp = app.mUdpTxRxHandle;
+        final AtomicInteger replies = new AtomicInteger();
+        UdpTxRxBase.UDP_DealRecvdata_if counter = (buf, len, ip, port) -> replies.incrementAndGet();
+        udp.addDealIF(counter);
+        // the old listener reports its closed socket on System.err: it is held there, its socket
+        // already closed, until the new listener has bound the port
+        final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        final AtomicReference<Thread> old = new AtomicReference<Thread>();
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                if (Thread.currentThread() instanceof UdpTxRxBase.ThreadRecv && old.compareAndSet(null, Thread.currentThread())) {
+                    held.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                err.write(b);
+            }
+        }, true));
+        try {
+            udp.removeDealIF(counter); // the last handler: listening stops
+            assertTrue(held.await(5, TimeUnit.SECONDS));
+            udp.addDealIF(counter); // and starts again on the same port
+            release.countDown();
+            old.get().join(5000);
+        } finally {
+            release.countDown();
+            System.setErr(err);
         }
+        udp.SendData("127.0.0.1", GlobalConstants.KETTLE_DEVICE_PORT, FrameHandle.PackageCmd_SearchKettle(TypeConverter.HexString2Bytes(ID)));
+        assertTrue(waitFor(3000, () -> replies.get() > 0));
     }
 
     @Test
