@@ -200,28 +200,35 @@ public class MyKettleSearchActivity extends Activity implements View.OnClickList
                             }
                         }
                         try {
-                            // This pause lets the last refresh posted above run before
-                            // finalKettleSearchResult is checked.
+                            // This pause lets the last refresh posted above run before the
+                            // dialog closes.
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                         progressDialog.cancel();
-                        // No kettle found opens network setup, exactly one connects to it
-                        // directly, and with two or more the list stays for the user to choose.
-                        if (0 == finalKettleSearchResult.size()) {
-                            MyKettleSearchActivity.this.startActivity(new Intent(MyKettleSearchActivity.this, MyKettleSmartConfigActivity.class));
-                        } else if (1 == finalKettleSearchResult.size()) {
-                            //直接为此壶创建连接
-                            Intent intent = new Intent();
-                            intent.putExtra("need_build_connect", true);
-                            intent.putExtra("kettle_id", finalKettleSearchResult.get(0).KettleId);    //传递壶ID
-                            intent.putExtra("kettle_ip_address", finalKettleSearchResult.get(0).KettleIpAddr);    //传递壶IP
-                            intent.putExtra("kettle_name", getResources().getString(R.string.str_yiding));
-                            intent.putExtra("app_user_name", getResources().getString(R.string.str_yiding));
-                            intent.setClass(MyKettleSearchActivity.this, MyKettleRegisterConnectionActivity.class);
-                            MyKettleSearchActivity.this.startActivity(intent);
-                        }
+                        // The check runs on the UI thread after the refreshes posted above, so
+                        // it reads the list they left. No kettle found opens network setup,
+                        // exactly one connects to it directly, and with two or more the list stays
+                        // for the user to choose.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (0 == finalKettleSearchResult.size()) {
+                                    MyKettleSearchActivity.this.startActivity(new Intent(MyKettleSearchActivity.this, MyKettleSmartConfigActivity.class));
+                                } else if (1 == finalKettleSearchResult.size()) {
+                                    //直接为此壶创建连接
+                                    Intent intent = new Intent();
+                                    intent.putExtra("need_build_connect", true);
+                                    intent.putExtra("kettle_id", finalKettleSearchResult.get(0).KettleId);    //传递壶ID
+                                    intent.putExtra("kettle_ip_address", finalKettleSearchResult.get(0).KettleIpAddr);    //传递壶IP
+                                    intent.putExtra("kettle_name", getResources().getString(R.string.str_yiding));
+                                    intent.putExtra("app_user_name", getResources().getString(R.string.str_yiding));
+                                    intent.setClass(MyKettleSearchActivity.this, MyKettleRegisterConnectionActivity.class);
+                                    MyKettleSearchActivity.this.startActivity(intent);
+                                }
+                            }
+                        });
                     }
                 }.start();
             }

@@ -16,6 +16,8 @@ public class SoftUpdateActivity extends Activity implements View.OnClickListener
 	private UpdateManager manager;
 	private TextView tv_version_info, tv_update_info;
 	private ProgressDialog mProgressDialog;
+	// Set by onDestroy: the check's thread can end after this page has gone, e.g. on a rotation.
+	private boolean bDestroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +60,13 @@ public class SoftUpdateActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		bDestroyed = true;
+		mProgressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_back:
@@ -85,7 +94,9 @@ public class SoftUpdateActivity extends Activity implements View.OnClickListener
 							
 							@Override
 							public void run() {
-								manager.showNoticeDialog();
+								if (!bDestroyed) {
+									manager.showNoticeDialog();
+								}
 							}
 						});
 					} else {

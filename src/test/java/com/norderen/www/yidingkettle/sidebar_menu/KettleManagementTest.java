@@ -286,6 +286,7 @@ public class KettleManagementTest {
 
         AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
         MyKettleSearchActivity search = openSearch(list);
+        Thread.sleep(2500); // the UI thread is busy for the whole search: its list refreshes wait
         assertTrue(started(search));
         MyKettleRegisterConnectionActivity reg = (MyKettleRegisterConnectionActivity) AppHost.follow(search);
         assertEquals(ID, ((EditText) reg.findViewById(R.id.kettle_id)).getText().toString());

@@ -50,8 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -339,6 +341,14 @@ public class UserPagesTest {
         assertEquals(View.GONE, menu.getChildAt(1).findViewById(R.id.new_sign).getVisibility());
         assertTrue(AppHost.follow(main) instanceof SoftUpdateActivity);
         shownDialog(R.string.soft_update_title);
+
+        // a page turned while its check runs leaves no dialog up and shows no notice
+        ActivityController<SoftUpdateActivity> turned = Robolectric.buildActivity(SoftUpdateActivity.class).setup();
+        ProgressDialog checking = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ShadowAlertDialog.reset();
+        turned.pause().stop().destroy();
+        assertFalse(checking.isShowing());
+        assertFalse(AppHost.waitFor(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
     }
 
     @Test
