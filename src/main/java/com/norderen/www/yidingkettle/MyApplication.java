@@ -77,9 +77,9 @@ public class MyApplication extends Application{
 	
 	public void resetCurWorkingInfo(){
     	this.curWorkingInfo.CurWaterInfo.CurTemperate = 0;
-    	this.curWorkingInfo.CurStatus.StatusType = -1;
+    	this.curWorkingInfo.CurStatus.StatusType = FrameHandle.STATUS_TYPE_INVAILD;
     	this.curWorkingInfo.CurStatus.StatusData = 0;
-    	this.curWorkingInfo.CurEvent.EventType = 0;
+    	this.curWorkingInfo.CurEvent.EventType = FrameHandle.EVENT_TYPE_NONE;
     	this.curWorkingInfo.CurEvent.EventData = 0;
 	}
 	
@@ -99,7 +99,7 @@ public class MyApplication extends Application{
 		mUserInfoManager = new UserInfoManager(this);
 		mSsidManager = new SsidManager(this);
 		mTcpTransRecvOp = new TCPTransRecvOperate();
-		mUdpTxRxHandle = new UdpTxRxBase(2003);
+		mUdpTxRxHandle = new UdpTxRxBase(GlobalConstants.APP_TERMINAL_PORT);
 		SoundManager.init();
 
 		DebugOut.Out(String.format("density=%f, widthPixels=%d, heightPixels=%d", 
@@ -225,14 +225,14 @@ public class MyApplication extends Application{
 			}
 			
 			if (retval == 0) {//连接成功
-				TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(1);
+				TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_KETTLE_CONNECT_SUCCESS);
 			}
 			else {
 				if (-1 == retval) {
-					TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(2);//当前水壶无法连接
+					TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_KETTLE_CONNECT_FAILED);//当前水壶无法连接
 				}
 				if (-2 == retval) {
-					TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(3);//当前水壶无法连接
+					TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_KETTLE_CONNECT_FAILED_LINKCOUNT_LIMIT);//当前水壶无法连接
 				}
 				if (bNeed_ReconnectMode) {
 					getMyApp().mTcpTransRecvOp.enterReconnectMode(6000);//开启重启模式
@@ -274,7 +274,7 @@ public class MyApplication extends Application{
 			if (!isUpdateIpSuccess) {
 				int cmdCode = FrameHandle.getCmdCode(recvBuf, recvLen);
 				String tmpIpAddr;
-				if (2 == cmdCode) {//搜索水壶的应答
+				if (FrameHandle.CMDCODE_SEARCH_KETTLE == cmdCode) {//搜索水壶的应答
 		    		 FrameHandle.KettleIdAndIp id_ip = new FrameHandle.KettleIdAndIp();
 					 FrameHandle.ExtractAck_SearchKettle(recvBuf, recvLen, id_ip.KettleId, id_ip.KettleIpAddr);
 					 if(Arrays.equals(id_ip.KettleId,TypeConverter.HexString2Bytes(curKettle.getId()))){
@@ -306,8 +306,8 @@ public class MyApplication extends Application{
 		WifiManager mWifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
 	 	String retval = "";
 	 	if(mWifiManager.isWifiEnabled()){          //判断wifi是否是打开状态
-	 		 WifiInfo WifiInfo = mWifiManager.getConnectionInfo();
-	 		 String wifiName = WifiInfo.getSSID();
+	 		 WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+	 		 String wifiName = wifiInfo.getSSID();
 	 		 int iLen = wifiName.length();
 	 		 if (wifiName.startsWith("\"") && wifiName.endsWith("\"")) {
 	 			 wifiName = wifiName.substring(1, iLen-1);

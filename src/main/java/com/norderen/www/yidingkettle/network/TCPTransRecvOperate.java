@@ -40,13 +40,13 @@ public class TCPTransRecvOperate {
             // the _New ones.
             byte cmdCode = FrameHandle.getCmdCode(recvBuf,recvLen);
             switch (cmdCode) {
-                case -80:
+                case FrameHandle.CMDCODE_READ_WORKING_INFO:
                     // 读工作信息
                     isUpdateIFAndSoundHint=true;
                     break;
-                case -16:
+                case FrameHandle.CMDCODE_REPORT_WORKINGINFO:
                     // 上报工作信息
-                    if(1 == protocolId) {
+                    if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                         FrameHandle.Report_WorkingInfo(recvBuf, recvLen, cmdHead, MyApplication.getMyApp().curWorkingInfo);
                     }
                     else {
@@ -59,25 +59,25 @@ public class TCPTransRecvOperate {
                         // Ack frames update curWorkingInfo only when the status is 0; a nonzero
                         // status gives no UI broadcast and no hints.
                         FrameHandle.getCmdheadAndExestatus(recvBuf, recvLen, cmdHead, exeStatus);
-                        if (exeStatus.status == 0){
-                            if (-64 == cmdCode) {
-                                if(1 == protocolId) {
+                        if (exeStatus.status == FrameHandle.ExecuteStatus.EXE_STATUS_SUCCESS){
+                            if (FrameHandle.CMDCODE_HEAT_WATER_IMMEDI == cmdCode) {
+                                if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                                     FrameHandle.ExtractAck_HeatWaterImmedi(recvBuf, recvLen, cmdHead, exeStatus,MyApplication.getMyApp().curWorkingInfo);
                                 }
                                 else {
                                     FrameHandle.ExtractAck_HeatWaterImmedi_New(recvBuf, recvLen, cmdHead, exeStatus,MyApplication.getMyApp().curWorkingInfo);
                                 }
                                 isUpdateIFAndSoundHint=true;
-                            } else if (-63 == cmdCode) {
-                                if(1 == protocolId) {
+                            } else if (FrameHandle.CMDCODE_HEAT_WATER_TIMING == cmdCode) {
+                                if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                                     FrameHandle.ExtractAck_HeatWaterTiming(recvBuf, recvLen, cmdHead, exeStatus,MyApplication.getMyApp().curWorkingInfo);
                                 }
                                 else {
                                     FrameHandle.ExtractAck_HeatWaterTiming_New(recvBuf, recvLen, cmdHead, exeStatus,MyApplication.getMyApp().curWorkingInfo);
                                 }
                                 isUpdateIFAndSoundHint=true;
-                            } else if (-48 == cmdCode) {
-                                if(1 == protocolId) {
+                            } else if (FrameHandle.CMDCODE_ABORT_NORMAL == cmdCode) {
+                                if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                                     FrameHandle.ExtractAck_AbortNormal(recvBuf, recvLen, cmdHead, exeStatus,MyApplication.getMyApp().curWorkingInfo);
                                 }
                                 else {
@@ -100,18 +100,18 @@ public class TCPTransRecvOperate {
                 }
 
                 //进入和退出保温提示
-                if (MyApplication.getMyApp().curWorkingInfo.CurStatus.StatusType == 0){
+                if (MyApplication.getMyApp().curWorkingInfo.CurStatus.StatusType == FrameHandle.STATUS_TYPE_IDLE){
                     // Resetting on status 0 makes the keep-warm hint fire once per entry into
                     // status 2. Other status values leave the flag unchanged.
                     hintEnterKeepMode=false;
                 }
-                else if (2==MyApplication.getMyApp().curWorkingInfo.CurStatus.StatusType && !hintEnterKeepMode){
+                else if (FrameHandle.STATUS_TYPE_KEEP==MyApplication.getMyApp().curWorkingInfo.CurStatus.StatusType && !hintEnterKeepMode){
                     hintEnterKeepMode=true;
                     if(MyApplication.getMyApp().isAppOnForeground()){
-                        SoundManager.playStreamOfSoundPool(2, 3);
+                        SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_OTHER, SoundManager.SOUND_TYPE_OTHER_ENTER_KEEP);
                     }
                     else {
-                        MyApplication.getMyApp().sendNotification(SoundManager.getSoundResIdByOtherType(3), MyApplication.getMyApp().getResources().getString(R.string.app_name), "已进入保温模式");
+                        MyApplication.getMyApp().sendNotification(SoundManager.getSoundResIdByOtherType(SoundManager.SOUND_TYPE_OTHER_ENTER_KEEP), MyApplication.getMyApp().getResources().getString(R.string.app_name), "已进入保温模式");
                     }
                 }
 
@@ -119,10 +119,10 @@ public class TCPTransRecvOperate {
                 byte eventType = MyApplication.getMyApp().curWorkingInfo.CurEvent.EventType;
                 // A nonzero event is not repeated until a 0 or a different type arrives. Type 2 is
                 // exempt and alerts on every update.
-                if(eventType == 0){
+                if(eventType == FrameHandle.EVENT_TYPE_NONE){
                     lastEventType = 0;
                 }
-                else if (eventType == lastEventType && (2 != eventType)){
+                else if (eventType == lastEventType && (FrameHandle.EVENT_TYPE_GANSHAO != eventType)){
                     // 同一报警不重复提示
                 }
                 else{
@@ -130,10 +130,10 @@ public class TCPTransRecvOperate {
                     // so a type-5 event stays quiet after keep-warm ends until the type changes.
                     lastEventType=eventType;
 
-                    if((5 == eventType) && (1 == MyApplication.getMyApp().curWorkingInfo.WaterParam.isKeepWarm)) {
+                    if((FrameHandle.EVENT_TYPE_BOILED == eventType) && (1 == MyApplication.getMyApp().curWorkingInfo.WaterParam.isKeepWarm)) {
                         // 保温中不提示该事件
                     }
-                    else if(9 == eventType){
+                    else if(FrameHandle.EVENT_TYPE_SOS == eventType){
                         // This handler only sets isSOS. While it stays true, later type-9 events
                         // start nothing, so SOSActivity is not stacked.
                         if(!MyApplication.getMyApp().mSOSInfo.isSOS) {
@@ -149,18 +149,18 @@ public class TCPTransRecvOperate {
                         if (MyApplication.getMyApp().isAppOnForeground()){
                             // In the foreground, type 1 sounds only for report and read frames,
                             // never for command acks.
-                            if((1 != eventType) || (cmdCode == -16) || (cmdCode == -80) ) {
-                                SoundManager.playStreamOfSoundPool(1, eventType);
+                            if((FrameHandle.EVENT_TYPE_HUZUOFENLI != eventType) || (cmdCode == FrameHandle.CMDCODE_REPORT_WORKINGINFO) || (cmdCode == FrameHandle.CMDCODE_READ_WORKING_INFO) ) {
+                                SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_EVENT, eventType);
                             }
                         }
                         else{
                             // In the background, type 1 gets no notification. Types other than 2,
                             // 3 and 4 notify with empty text.
-                            if (1 != eventType) {
+                            if (FrameHandle.EVENT_TYPE_HUZUOFENLI != eventType) {
                                 String msgText = "";
-                                if ((3 == eventType) || (2 == eventType)) {
+                                if ((FrameHandle.EVENT_TYPE_SHAOSHUI == eventType) || (FrameHandle.EVENT_TYPE_GANSHAO == eventType)) {
                                     msgText = "水壶将自动终止烧水。请加水后重启。";
-                                } else if (4 == eventType) {
+                                } else if (FrameHandle.EVENT_TYPE_SISHUI == eventType) {
                                     msgText = "水不新鲜，请更换。";
                                 }
 
@@ -188,7 +188,7 @@ public class TCPTransRecvOperate {
 
             // Set before the attempt so a failure leaves the link type at 0, not at the previous
             // link's value.
-            MyApplication.getMyApp().setKettleTcpLinkType(0);
+            MyApplication.getMyApp().setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_NOLINK);
 
             switch (connectNetType) {
                 case 0:
@@ -196,7 +196,7 @@ public class TCPTransRecvOperate {
                 case 1:
                     // WIFI直连
                     if (mTcpTxRxBase.StartServe(remoteIpAddr, remotePort, mCurTCP_DealReportdata_if,mMyHeartbeatDeal_IF)) {
-                        MyApplication.getMyApp().setKettleTcpLinkType(1);
+                        MyApplication.getMyApp().setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN);
                         ret = true;
                         DebugOut.Out("start:WIFI链接成功");
                     } else {
@@ -208,7 +208,7 @@ public class TCPTransRecvOperate {
                 case 4:
                     // 外网，连接服务器
                     if (mTcpTxRxBase.StartServe(GlobalConstants.INTERNET_SERVER_IP, GlobalConstants.INTERNET_SERVER_PORT, mCurTCP_DealReportdata_if,mMyHeartbeatDeal_IF)) {
-                        MyApplication.getMyApp().setKettleTcpLinkType(3);
+                        MyApplication.getMyApp().setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE);
                         ret = true;
                         DebugOut.Out("start:外网链接成功");
                     } else {
@@ -231,14 +231,13 @@ public class TCPTransRecvOperate {
      * see 0.
      */
     public void stop() {
-        MyApplication.getMyApp().setKettleTcpLinkType(0);
+        MyApplication.getMyApp().setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_NOLINK);
         exitReconnectMode();
         mTcpTxRxBase.StopServe();
     }
 
     public boolean send(byte[] sendBuf, byte cmdCode, TcpTxRxBase.TCP_ResponseData_Deal_IF deal_if,int msWaitTimeout) {
-        boolean ret = mTcpTxRxBase.SendData(sendBuf, cmdCode, deal_if,msWaitTimeout);
-        return ret;
+        return mTcpTxRxBase.SendData(sendBuf, cmdCode, deal_if,msWaitTimeout);
     }
 
     /**
@@ -258,7 +257,7 @@ public class TCPTransRecvOperate {
                 @Override
                 public void run() {
                     DebugOut.Out("enterReconnectMode@重连消息已投递，过" + reconnectAfterDelay + "毫秒后，将再次发送");
-                    TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(6);
+                    TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_RECONNECT);
                 }
             }, delayEnter, reconnectAfterDelay);
         }
@@ -295,21 +294,21 @@ public class TCPTransRecvOperate {
                 byte[] appidBytes=MyApplication.getMyApp().mConfigInfoManager.getAppUid();
                 FrameHandle. CmdHead cmdHead= new FrameHandle.CmdHead(idBytes,appidBytes,curKettle.getPassword().getBytes());
                 byte[] sendData= FrameHandle.PackageCmd_ReadWorkingInfo(cmdHead);
-                MyApplication.getMyApp().mTcpTransRecvOp.send(sendData,(byte) -80,null,0);
+                MyApplication.getMyApp().mTcpTransRecvOp.send(sendData,FrameHandle.CMDCODE_READ_WORKING_INFO,null,0);
             }
         }
 
         @Override
         public void responseHandle(byte protocolId, byte cmdCode, byte[] recvBuf, short recvLen) {
             // Any heartbeat response moves 3 to 2; timeOutHandle moves 2 back to 3.
-            if(3 == MyApplication.getMyApp().getKettleTcpLinkType()){
-                MyApplication.getMyApp().setKettleTcpLinkType(2);
+            if(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE == MyApplication.getMyApp().getKettleTcpLinkType()){
+                MyApplication.getMyApp().setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE);
             }
-            if(-80 == cmdCode){
+            if(FrameHandle.CMDCODE_READ_WORKING_INFO == cmdCode){
                 FrameHandle.CmdHead cmdHead = new FrameHandle.CmdHead();
                 FrameHandle.ExecuteStatus exeStatus = new FrameHandle.ExecuteStatus();
 
-                if(1 == protocolId) {
+                if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                     FrameHandle.ExtractAck_ReadWorkingInfo(recvBuf, recvLen, cmdHead, exeStatus, MyApplication.getMyApp().curWorkingInfo);
                 }
                 else {
@@ -327,13 +326,13 @@ public class TCPTransRecvOperate {
             // stop() sets the link type to 0, so at most one of these two branches runs per
             // timeout. Only a direct Wi-Fi link reconnects, 10 ms later; a server link is just
             // moved from 2 to 3.
-            if(1 == MyApplication.getMyApp().getKettleTcpLinkType()) {
+            if(MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN == MyApplication.getMyApp().getKettleTcpLinkType()) {
                 MyApplication.getMyApp().mTcpTransRecvOp.stop();
                 MyApplication.getMyApp().mTcpTransRecvOp.enterReconnectMode(10);
             }
 
-            if(2 == MyApplication.getMyApp().getKettleTcpLinkType()) {
-                MyApplication.getMyApp().setKettleTcpLinkType(3);
+            if(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE == MyApplication.getMyApp().getKettleTcpLinkType()) {
+                MyApplication.getMyApp().setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE);
 
                 Intent intent = new Intent();
                 intent.setAction("com.norderen.www.yidingkettle.ACTION_BRAODCAST_RECVED_WORKINGINFO");

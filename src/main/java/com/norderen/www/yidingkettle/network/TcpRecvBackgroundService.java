@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.debug.DebugOut;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.model.KettleObject;
 import com.norderen.www.yidingkettle.protocol.FrameHandle;
@@ -117,12 +118,12 @@ public class TcpRecvBackgroundService extends Service {
                         byte[] sendData = FrameHandle.PackageCmd_ReadWorkingInfo(cmdHead);
                         // The same -80 command code is checked in dealResponseData to pick out the
                         // working-info reply, so the two values must match.
-                        MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) -80, new TcpTxRxBase.TCP_ResponseData_Deal_IF() {
+                        MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, FrameHandle.CMDCODE_READ_WORKING_INFO, new TcpTxRxBase.TCP_ResponseData_Deal_IF() {
                             @Override
                             public void responseTimeout(byte cmdCode) {
                                 //如果回复超时，则停止接收数据并开始重连
                                 //发送询问壶的状态，没有得到回复
-                                if (1 == MyApplication.getMyApp().getKettleTcpLinkType()) {
+                                if (MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN == MyApplication.getMyApp().getKettleTcpLinkType()) {
                                     MyApplication.getMyApp().mTcpTransRecvOp.stop();
                                     MyApplication.getMyApp().mTcpTransRecvOp.enterReconnectMode(10);
                                 }
@@ -135,13 +136,13 @@ public class TcpRecvBackgroundService extends Service {
 
                             @Override
                             public void dealResponseData(byte protocolId, byte cmdCode, byte[] recvBuf, short recvLen) {
-                                if (-80 == cmdCode) {//如果是烧水工作信息结果
+                                if (FrameHandle.CMDCODE_READ_WORKING_INFO == cmdCode) {//如果是烧水工作信息结果
                                     //提取烧水工作信息，
                                     FrameHandle.CmdHead cmdHeadTmp = new FrameHandle.CmdHead();
                                     FrameHandle.ExecuteStatus retStatus = new FrameHandle.ExecuteStatus();
                                     // Protocol id 1 uses the older extractor and any other id uses
                                     // the _New one. Both are given the shared curWorkingInfo.
-                                    if (1 == protocolId) {
+                                    if (FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                                         FrameHandle.ExtractAck_ReadWorkingInfo(recvBuf, recvLen, cmdHeadTmp, retStatus, MyApplication.getMyApp().curWorkingInfo);
                                     } else {
                                         FrameHandle.ExtractAck_ReadWorkingInfo_New(recvBuf, recvLen, cmdHeadTmp, retStatus, MyApplication.getMyApp().curWorkingInfo);
@@ -149,7 +150,7 @@ public class TcpRecvBackgroundService extends Service {
 
                                     // Status 0 means extraction succeeded. On any other status no
                                     // broadcast is sent, so the UI keeps its last display.
-                                    if (0 == retStatus.status) {
+                                    if (FrameHandle.ExecuteStatus.EXE_STATUS_SUCCESS == retStatus.status) {
 										/*提取工作信息成功,发送广播以更新界面的壶状态显示*/
                                         Intent intent = new Intent();
                                         intent.setAction("com.norderen.www.yidingkettle.ACTION_BRAODCAST_RECVED_WORKINGINFO");
@@ -157,7 +158,7 @@ public class TcpRecvBackgroundService extends Service {
                                     }
                                 }
                             }
-                        }, 5500);
+                        }, GlobalConstants.CMD_RESPONSE_TIMEOUT_DEFAULT);
                     }
                     break;
 
@@ -195,7 +196,7 @@ public class TcpRecvBackgroundService extends Service {
                     // The order is: link type to 0, reset info, broadcast, then stop and
                     // reconnect. While the type stays 0, a pending working-info timeout will not
                     // stop the link a second time.
-                    MyApplication.getMyApp().setKettleTcpLinkType(0);//连接断开了，则将连接状态置0
+                    MyApplication.getMyApp().setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_NOLINK);//连接断开了，则将连接状态置0
                     MyApplication.getMyApp().resetCurWorkingInfo();
                     //发个广播更新一下界面
                     intent = new Intent();

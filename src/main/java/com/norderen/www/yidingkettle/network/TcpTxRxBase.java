@@ -251,7 +251,7 @@ public class TcpTxRxBase {
 
             mServeStarted = false;
             //向通知消息列表中添加收发服务停止的消息。
-            TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(4);
+            TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_KETTLE_NORMAL_DISCONNECT);
             bRet = true;
 
         }
@@ -267,7 +267,7 @@ public class TcpTxRxBase {
         }else{
 
             //心跳包命令
-            if(cmdCode == -80){
+            if(cmdCode == FrameHandle.CMDCODE_READ_WORKING_INFO){
                 testHeartBeatUseTime = System.currentTimeMillis();
                 headbeatFreedTime = 0;
                 bCheckHeartbeatReach = false;
@@ -307,7 +307,7 @@ public class TcpTxRxBase {
                 exceptionDisconnctHandle();
 
                 //向通知消息列表中添加解析服务停止
-                TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(5);
+                TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_KETTLE_EXCEPTION_DISCONNECT);
 
                 return bRet;
 
@@ -400,7 +400,7 @@ public class TcpTxRxBase {
                         //当断开连接为非主动断开，则投递消息
                         if(bExceptionDisConnect){
                             //向通知消息列表中添加解析服务停止
-                            TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(5);
+                            TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_KETTLE_EXCEPTION_DISCONNECT);
                         }
                         break;
                     }
@@ -422,7 +422,7 @@ public class TcpTxRxBase {
                         if(bExceptionDisConnect){
                             DebugOut.Out("ThreadRecvData@" + "链接异常断开，投递消息通知");
                             //向通知消息列表中添加解析服务停止
-                            TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(5);
+                            TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_KETTLE_EXCEPTION_DISCONNECT);
                         }
 
                         break;
@@ -446,9 +446,9 @@ public class TcpTxRxBase {
                         DebugOut.Out("%%%%%%%%%%%%收到0x40命令%%%%%%%%%%%");
                         continue;
                     }
-                    else if(3 == MyApplication.getMyApp().getKettleTcpLinkType())
+                    else if(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE == MyApplication.getMyApp().getKettleTcpLinkType())
                     {
-                        MyApplication.getMyApp().setKettleTcpLinkType(2);
+                        MyApplication.getMyApp().setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE);
                     }
                     boolean bReported = false;
                     //当是心跳响应帧的时候：
@@ -465,9 +465,9 @@ public class TcpTxRxBase {
                                 bReported = true;
                             }
 
-                            long xxxTime = System.currentTimeMillis();
-                            Log.d(testTag, String.format("0x%02x:%d", cmdCode, xxxTime - testHeartBeatUseTime));
-                            testHeartBeatUseTime = xxxTime;
+                            long nowTime = System.currentTimeMillis();
+                            Log.d(testTag, String.format("0x%02x:%d", cmdCode, nowTime - testHeartBeatUseTime));
+                            testHeartBeatUseTime = nowTime;
                         }
 
                         bCheckHearbeatResponseTimeout = false;
@@ -477,9 +477,9 @@ public class TcpTxRxBase {
 
                     switch (cmdCode) {
                         //报文和命令反馈：0xA0、0xA1、0xB0
-                        case -96:
-                        case -95:
-                        case -80:
+                        case FrameHandle.CMDCODE_REGISTER_CONNECTION:
+                        case FrameHandle.CMDCODE_MODIFY_COMM_PASSWORD:
+                        case FrameHandle.CMDCODE_READ_WORKING_INFO:
                         {
                             FrameHandle.getCmdheadAndExestatus(recvDataBuf, recvLen, cmdHead, exeStatus);
                             //匹配APPUID,如果不是我处理的帧，则直接忽略
@@ -501,24 +501,24 @@ public class TcpTxRxBase {
                             break;
                         }
                         //上报指令：0xF0
-                        case -16: {
+                        case FrameHandle.CMDCODE_REPORT_WORKINGINFO: {
                             //做数据上报处理，主动上报
                             if (mReportDataDeal_IF != null && !bReported) {
                                 DebugOut.Out("ThreadRecvData@" + String.format("0x%02x:%s", cmdCode, "处理主动上报数据"));
-                                long xxxTime = System.currentTimeMillis();
-                                Log.d(testTag, String.format("0x%02x:%d", cmdCode, xxxTime - testF0UseTime));
-                                testF0UseTime = xxxTime;
+                                long nowTime = System.currentTimeMillis();
+                                Log.d(testTag, String.format("0x%02x:%d", cmdCode, nowTime - testF0UseTime));
+                                testF0UseTime = nowTime;
                                 mReportDataDeal_IF.DealReportData(protocolId, recvDataBuf, recvLen);
                             }
                         }
                         break;
                         //0xD0、0xC0、0xC1
-                        case -48:
-                        case -64:
-                        case -63: {
+                        case FrameHandle.CMDCODE_ABORT_NORMAL:
+                        case FrameHandle.CMDCODE_HEAT_WATER_IMMEDI:
+                        case FrameHandle.CMDCODE_HEAT_WATER_TIMING: {
                             FrameHandle.getCmdheadAndExestatus(recvDataBuf, recvLen, cmdHead, exeStatus);
                             //执行状态非0且APPUID不匹配时，不是我处理的帧，直接忽略
-                            if ((exeStatus.status != 0) && (!Arrays.equals(MyApplication.getMyApp().mConfigInfoManager.getAppUid(), cmdHead.AppUid))) {
+                            if ((exeStatus.status != FrameHandle.ExecuteStatus.EXE_STATUS_SUCCESS) && (!Arrays.equals(MyApplication.getMyApp().mConfigInfoManager.getAppUid(), cmdHead.AppUid))) {
                                 DebugOut.Out(String.format("==>0x%02x:APP UID not match.不应是我处理的响应帧", cmdCode));
                                 break;
                             }
@@ -526,10 +526,10 @@ public class TcpTxRxBase {
                             //当前如果是等待命令的响应帧的处理
                             if (isWaitingReponse && (mCmdOfWaitingReponse == cmdCode) && mResponseDataDeal_IF != null) {
                                 DebugOut.Out("ThreadRecvData@" + "调用dealResponseData，处理命令的响应帧");
-                                long xxxTime = System.currentTimeMillis();
-                                Log.d(testTag, String.format("0x%02x:%d", cmdCode, xxxTime - testCmdCodeUseTime));
+                                long nowTime = System.currentTimeMillis();
+                                Log.d(testTag, String.format("0x%02x:%d", cmdCode, nowTime - testCmdCodeUseTime));
 
-                                testCmdCodeUseTime = xxxTime;
+                                testCmdCodeUseTime = nowTime;
                                 mResponseDataDeal_IF.dealResponseData(protocolId, cmdCode, recvDataBuf, recvLen);
                                 resetWaitResponseParamters();
                             } else {
@@ -542,9 +542,9 @@ public class TcpTxRxBase {
                         }
                         break;
                         //0x20命令，仅在链接类型为2时作为响应帧处理
-                        case 32:{
+                        case FrameHandle.CMDCODE_REGISTER_USERINFO:{
                             // With any other link type, 0x20 frames are ignored.
-                            if(2 == MyApplication.getMyApp().getKettleTcpLinkType()){
+                            if(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE == MyApplication.getMyApp().getKettleTcpLinkType()){
                                 //如果是正在等待命令反馈数据帧中
                                 if (isWaitingReponse && (mCmdOfWaitingReponse == cmdCode)) {
                                     if (mResponseDataDeal_IF != null) {
@@ -608,7 +608,7 @@ public class TcpTxRxBase {
             headbeatResponseWaitUsedTime += baseTickTimeInterval;
 
             int heartbeatResponseTimeout;
-            if(1 == MyApplication.getMyApp().getKettleTcpLinkType()){//wifi链接
+            if(MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN == MyApplication.getMyApp().getKettleTcpLinkType()){//wifi链接
                 heartbeatResponseTimeout = heartbeatResponseTimeoutWithWifi;
             }
             else {//其它均为有网络链接
