@@ -51,10 +51,10 @@ public class MainActivity extends FragmentActivity {
 		MyApplication.getMyApp().setSlidingMenu(slidingMenu);
 
         /*检查是否有新版本，如果有则进入软件更新测试界面*/
-        String updateUrl_norl = GlobalConstants.WEBSITE_URL;
-        String updateUrl_test = GlobalConstants.UPDATE_XMLFILE_URL;
+        String websiteUrl = GlobalConstants.WEBSITE_URL;
+        String updateInfoUrl = GlobalConstants.UPDATE_XMLFILE_URL;
 
-        UpdateManager mUpdateManager = new UpdateManager(this,updateUrl_norl,updateUrl_test,null);
+        UpdateManager mUpdateManager = new UpdateManager(this,websiteUrl,updateInfoUrl,null);
         MyApplication.getMyApp().isHasUpdate = mUpdateManager.checkUpdate();
 
         if (MyApplication.getMyApp().isHasUpdate) {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norderen.www.yidingkettle.debug.DebugOut;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.manager.HisRecordListManager;
 import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.manager.SoundManager;
@@ -691,8 +692,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             }
 
             if ((currentActiveKettle == null)
-                    || (MyApplication.getMyApp().getKettleTcpLinkType() == 0)
-                    || (MyApplication.getMyApp().getKettleTcpLinkType() == 3)) {
+                    || (MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_NOLINK)
+                    || (MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE)) {
                 curInterfaceType = INTERFACE_TYPE_IMMEDI;
             }
         }
@@ -768,10 +769,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             Toast.LENGTH_SHORT);
 
             // 播放
-            SoundManager.playStreamOfSoundPool(2,
-                    1);
-        } else if ((MyApplication.getMyApp().getKettleTcpLinkType() == 0)
-                || (MyApplication.getMyApp().getKettleTcpLinkType() == 3)) {
+            SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_OTHER,
+                    SoundManager.SOUND_TYPE_OTHER_REJECT);
+        } else if ((MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_NOLINK)
+                || (MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE)) {
             check = false;
 
             // 水壶未连接
@@ -783,8 +784,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             Toast.LENGTH_SHORT);
 
             // 播放
-            SoundManager.playStreamOfSoundPool(2,
-                    1);
+            SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_OTHER,
+                    SoundManager.SOUND_TYPE_OTHER_REJECT);
         }
         return check;
     }
@@ -929,13 +930,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                         if (INTERFACE_TYPE_IMMEDI == curInterfaceType) {
                             beginImmediHeatWater(cmdHead,
-                                    (short) 2,
+                                    ModeObject.MODE_ID_KEEP,
                                     getActivity().getResources().getString(R.string.modename_keep),
                                     WaterParam);
 
                         } else if (INTERFACE_TYPE_TIMING == curInterfaceType) {
                             beginTimingHeatWater(cmdHead,
-                                    (short) 2,
+                                    ModeObject.MODE_ID_KEEP,
                                     getActivity().getResources().getString(R.string.modename_keep),
                                     WaterParam);
                         }
@@ -990,8 +991,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // Kettle version 1 takes at most 12 bytes of mode name, and later versions take 48. The
         // name is sent as GB18030 bytes, where common Chinese characters take two bytes each: an
         // 8-character name is 16 bytes and is cut to 12 for version 1.
-        int modeNameMaxLen = (1 == activate_kettle.getKettleVersion()) ? 12
-                : 48;
+        int modeNameMaxLen = (FrameHandle.KETTLE_PROTOCOL_ID_V1 == activate_kettle.getKettleVersion()) ? FrameHandle.MODE_NAME_LEN_MAX_V1
+                : FrameHandle.MODE_NAME_LEN_MAX_NEW;
         byte[] modeNameByteArray = null;
         try {
             modeNameByteArray = ModeName.getBytes("gb18030");
@@ -1009,7 +1010,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         byte[] sendData = null;
         // Version 1 kettles get the old frame layout. The ack is parsed by the matching extractor,
         // chosen by protocolId in dealResponseData.
-        if (1 == activate_kettle.getKettleVersion()) {
+        if (FrameHandle.KETTLE_PROTOCOL_ID_V1 == activate_kettle.getKettleVersion()) {
             sendData = FrameHandle.PackageCmd_HeatWaterImmedi(cmdHead,
                     heatWaterCmdContent);
 
@@ -1025,18 +1026,18 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         HisRecordObject lastRecord = MyApplication.getMyApp().goingRecord;
         {
             // 记录正在进行的模式
-            String begingTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
+            String beginTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
             MyApplication.getMyApp().goingRecord = new HisRecordObject(
-                    (byte) 1,
+                    HisRecordObject.ACTION_TYPE_IMMEDI,
                     heatWaterCmdContent.ModeID, ModeName,
                     heatWaterCmdContent.WaterParam.isBoil,
                     heatWaterCmdContent.WaterParam.PurifyTime,
                     heatWaterCmdContent.WaterParam.DestTemperature,
                     heatWaterCmdContent.WaterParam.isKeepWarm, "00:00",
-                    "custom.png", begingTime, "00:00");
+                    "custom.png", beginTime, "00:00");
         }
         if (!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData,
-                (byte) -64, mTCPResponseDataDealIF, 5500)) {
+                FrameHandle.CMDCODE_HEAT_WATER_IMMEDI, mTCPResponseDataDealIF, GlobalConstants.CMD_RESPONSE_TIMEOUT_DEFAULT)) {
             MyApplication.getMyApp().goingRecord = lastRecord;
         }
     }
@@ -1053,8 +1054,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // ModeName的最大长度由当前的水壶版本决定，超出的部分要截断
         KettleObject activate_kettle = KettleListManager.getInstance(
                 getActivity()).getActivateKettle();
-        int modeNameMaxLen = (1 == activate_kettle.getKettleVersion()) ? 12
-                : 48;
+        int modeNameMaxLen = (FrameHandle.KETTLE_PROTOCOL_ID_V1 == activate_kettle.getKettleVersion()) ? FrameHandle.MODE_NAME_LEN_MAX_V1
+                : FrameHandle.MODE_NAME_LEN_MAX_NEW;
         byte[] modeNameByteArray = null;
         try {
             modeNameByteArray = ModeName.getBytes("gb18030");
@@ -1083,7 +1084,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         heatWaterCmdContent.SystemTime.Minute = (byte) curDate.getMinutes();
 
         byte[] sendData = null;
-        if (1 == activate_kettle.getKettleVersion()) {
+        if (FrameHandle.KETTLE_PROTOCOL_ID_V1 == activate_kettle.getKettleVersion()) {
             sendData = FrameHandle.PackageCmd_HeatWaterTiming(cmdHead,
                     heatWaterCmdContent);
 
@@ -1096,9 +1097,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         HisRecordObject lastRecord = MyApplication.getMyApp().goingRecord;
         {
             // 记录正在进行的模式
-            String begingTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
+            String beginTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
             MyApplication.getMyApp().goingRecord = new HisRecordObject(
-                    (byte) 2,
+                    HisRecordObject.ACTION_TYPE_TIMING,
                     heatWaterCmdContent.ModeID, ModeName,
                     heatWaterCmdContent.WaterParam.isBoil,
                     heatWaterCmdContent.WaterParam.PurifyTime,
@@ -1106,11 +1107,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     heatWaterCmdContent.WaterParam.isKeepWarm, String.format(
                             "%02d:%02d", heatWaterCmdContent.TimingTime.Hour,
                             heatWaterCmdContent.TimingTime.Minute),
-                    "custom.png", begingTime, "00:00");
+                    "custom.png", beginTime, "00:00");
         }
         if (!MyApplication.getMyApp().mTcpTransRecvOp
                 .send(sendData,
-                        (byte) -63, mTCPResponseDataDealIF, 5500)) {
+                        FrameHandle.CMDCODE_HEAT_WATER_TIMING, mTCPResponseDataDealIF, GlobalConstants.CMD_RESPONSE_TIMEOUT_DEFAULT)) {
             MyApplication.getMyApp().goingRecord = lastRecord;
         }
     }
@@ -1132,7 +1133,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 byte[] sendData = FrameHandle.PackageCmd_AbortNormal(cmdHead);
 
                 MyApplication.getMyApp().mTcpTransRecvOp.send(sendData,
-                        (byte) -48, mTCPResponseDataDealIF, 5500);
+                        FrameHandle.CMDCODE_ABORT_NORMAL, mTCPResponseDataDealIF, GlobalConstants.CMD_RESPONSE_TIMEOUT_DEFAULT);
             }
                 break;
             case R.id.boil: // 烧水
@@ -1157,12 +1158,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                 if (INTERFACE_TYPE_IMMEDI == curInterfaceType) {
                     beginImmediHeatWater(cmdHead,
-                            (short) 1,
+                            ModeObject.MODE_ID_BOIL,
                             getActivity().getResources().getString(R.string.modename_boil),
                             WaterParam);
                 } else if (INTERFACE_TYPE_TIMING == curInterfaceType) {
                     beginTimingHeatWater(cmdHead,
-                            (short) 1,
+                            ModeObject.MODE_ID_BOIL,
                             getActivity().getResources().getString(R.string.modename_boil),
                             WaterParam);
                 }
@@ -1308,7 +1309,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 如果设置的时间跟显示的还是一样就不做更改
-                        if (4 == MyApplication.getMyApp().curWorkingInfo.CurStatus.StatusType) {
+                        if (FrameHandle.STATUS_TYPE_TIME == MyApplication.getMyApp().curWorkingInfo.CurStatus.StatusType) {
 
                             // Both sides are compared as two-digit text, so a stored 7 matches the
                             // wheel item "07". An unchanged time sends nothing.
@@ -1540,11 +1541,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             keepScreenOn(true);
 
             // 设置工作信息中的各项数值
-            if (1 == curWorkingInfo.ModeID) { // 显示默认名称:烧开
+            if (ModeObject.MODE_ID_BOIL == curWorkingInfo.ModeID) { // 显示默认名称:烧开
                 ((TextView) (getActivity().findViewById(R.id.tv_going_mode_name)))
                         .setText(getActivity().getResources()
                                 .getString(R.string.modename_boil));
-            } else if (2 == curWorkingInfo.ModeID) { // 显示默认名称：保温
+            } else if (ModeObject.MODE_ID_KEEP == curWorkingInfo.ModeID) { // 显示默认名称：保温
                 ((TextView) (getActivity().findViewById(R.id.tv_going_mode_name)))
                         .setText(getActivity().getResources()
                                 .getString(R.string.modename_keep));
@@ -1564,7 +1565,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             : curWorkingInfo.WaterParam.PurifyTime + getActivity().getResources().getString(R.string.str_minute));
 
             // 显示预约时间
-            if (4 == curWorkingInfo.CurStatus.StatusType) {
+            if (FrameHandle.STATUS_TYPE_TIME == curWorkingInfo.CurStatus.StatusType) {
                 getActivity().findViewById(R.id.tv_going_timing_time)
                         .setVisibility(View.VISIBLE);
                 ((TextView) (getActivity()
@@ -1620,8 +1621,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     getActivity().getResources().getString(
                             R.string.status_nokettle));
         } else if ((currentActiveKettle == null)
-                || (MyApplication.getMyApp().getKettleTcpLinkType() == 0)
-                || (MyApplication.getMyApp().getKettleTcpLinkType() == 3)) {
+                || (MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_NOLINK)
+                || (MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE)) {
             // 没有激活的内胆壶或未与内胆壶建立连接
             if (INTERFACE_TYPE_TIMING == curInterfaceType) {
                 displayTimingInterface();
@@ -1637,7 +1638,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     getActivity().getResources().getString(
                             R.string.status_noconnect));
         } else { // 连接已连接
-            if (-1 == curWorkingInfo.CurStatus.StatusType) {
+            if (FrameHandle.STATUS_TYPE_INVAILD == curWorkingInfo.CurStatus.StatusType) {
                 if (INTERFACE_TYPE_TIMING == curInterfaceType) {
                     displayTimingInterface();
                 } else {
@@ -1654,7 +1655,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             }
 
             DebugOut.Out("%%%=>ModeNameActualLen:"
-                    + (int) curWorkingInfo.ModeNameActualLen);
+                    + curWorkingInfo.ModeNameActualLen);
 
             panel_view.setbShowTempValue(true);
             panel_view.setbShowStatusText(true);
@@ -1664,7 +1665,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
             // Status 0 keeps the immediate or timing interface, and any other status enters the
             // going interface.
-            if (curWorkingInfo.CurStatus.StatusType == 0) {
+            if (curWorkingInfo.CurStatus.StatusType == FrameHandle.STATUS_TYPE_IDLE) {
                 if (INTERFACE_TYPE_TIMING == curInterfaceType) {
                     displayTimingInterface();
                 } else {
@@ -1680,7 +1681,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
             // The event type then overrides the status text and its colour.
             switch (curWorkingInfo.CurEvent.EventType) {
-                case 1: {
+                case FrameHandle.EVENT_TYPE_HUZUOFENLI: {
                     panel_view.setbShowTempValue(true);
                     panel_view.setbShowStatusText(true);
                     panel_view.setbShowSmallCircle(false);
@@ -1691,7 +1692,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     break;
                 }
-                case 2: {
+                case FrameHandle.EVENT_TYPE_GANSHAO: {
                     panel_view.setbShowTempValue(true);
                     panel_view.setbShowStatusText(true);
                     panel_view.setbShowSmallCircle(false);
@@ -1700,7 +1701,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     break;
                 }
-                case 3: {
+                case FrameHandle.EVENT_TYPE_SHAOSHUI: {
                     panel_view.setbShowTempValue(true);
                     panel_view.setbShowStatusText(true);
                     panel_view.setbShowSmallCircle(false);
@@ -1710,7 +1711,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     break;
                 }
-                case 4: {
+                case FrameHandle.EVENT_TYPE_SISHUI: {
                     panel_view.setbShowTempValue(true);
                     panel_view.setbShowStatusText(true);
                     panel_view.setbShowSmallCircle(false);
@@ -1720,7 +1721,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     break;
                 }
-                case 5: {
+                case FrameHandle.EVENT_TYPE_BOILED: {
                     panel_view.setbShowTempValue(true);
                     panel_view.setbShowStatusText(true);
                     panel_view.setbShowSmallCircle(false);
@@ -1730,7 +1731,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     break;
                 }
-                case 6: {
+                case FrameHandle.EVENT_TYPE_SHUTDOWN: {
                     // Event 6 hides the temperature, forces the immediate interface whatever the
                     // current one is, and changes the connection state.
                     panel_view.setbShowTempValue(false);
@@ -1745,17 +1746,17 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     panel_view.setTemperatureValue(0, false);
 
                     // 重新获取连接
-                    if (1 == MyApplication
+                    if (MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN == MyApplication
                             .getMyApp().getKettleTcpLinkType()) {
                         // Link type 1 enters reconnect mode. Link type 2 is set to 3, which this
                         // class treats like 0 as not connected.
                         MyApplication.getMyApp().mTcpTransRecvOp
                                 .enterReconnectMode(3000);
                     } else {
-                        if (2 == MyApplication
+                        if (MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE == MyApplication
                                 .getMyApp().getKettleTcpLinkType()) {
                             MyApplication.getMyApp()
-                                    .setKettleTcpLinkType(3);
+                                    .setKettleTcpLinkType(MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE);
                             // After the switch to link type 3, this call takes the not-connected
                             // branch, so the recursion stops after one level.
                             updateDisplay();
@@ -1763,7 +1764,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 }
-                case 7: {
+                case FrameHandle.EVENT_TYPE_HEATFINISH: {
                     panel_view.setbShowTempValue(true);
                     panel_view.setbShowStatusText(true);
                     panel_view.setbShowSmallCircle(false);
@@ -1799,8 +1800,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             FrameHandle.ExecuteStatus exeStatus = new FrameHandle.ExecuteStatus();
 
             switch (cmdCode) {
-                case -64: { // 立即烧水应答
-                    if (1 == protocolId) {
+                case FrameHandle.CMDCODE_HEAT_WATER_IMMEDI: { // 立即烧水应答
+                    if (FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                         FrameHandle.ExtractAck_HeatWaterImmedi(recvBuf,
                                 recvLen, cmdHead, exeStatus,
                                 MyApplication.getMyApp().curWorkingInfo);
@@ -1811,7 +1812,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }
 
                     // 判断状态
-                    if (exeStatus.status == 0) { // 执行成功
+                    if (exeStatus.status == FrameHandle.ExecuteStatus.EXE_STATUS_SUCCESS) { // 执行成功
                         // 立即切换到指定处理的界面
                         mHisRecordListManager
                                 .append(MyApplication.getMyApp().goingRecord);
@@ -1828,11 +1829,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     } else {
                         // 出错
                         SoundManager.playStreamOfSoundPool(
-                                2, 1);
+                                SoundManager.SOUND_CLASS_OTHER, SoundManager.SOUND_TYPE_OTHER_REJECT);
                         // Codes 1, 6, 7 and 9 show their messages, 2 opens the password dialog,
                         // and 8 switches to the going interface. Other codes only play the error
                         // sound.
-                        if (1 == exeStatus.status) {
+                        if (FrameHandle.ExecuteStatus.EXE_STATUS_KETTLEID_ERROR == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -1842,9 +1843,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_id_notmatch),
                                             Toast.LENGTH_LONG);
-                        } else if (2 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_COMMPASSWORD_ERROR == exeStatus.status) {
                             handleCommPwdError();
-                        } else if (6 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_NO_CONTROL_AUTHORITY == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -1854,7 +1855,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_controled),
                                             Toast.LENGTH_LONG);
-                        } else if (7 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_ISING_EXCEPTION == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -1864,14 +1865,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_protected),
                                             Toast.LENGTH_LONG);
-                        } else if (8 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_EXECUTE_GOING == exeStatus.status) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     displayGoingInterface(MyApplication.getMyApp().curWorkingInfo);
                                 }
                             });
-                        } else if (9 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_IS_BOILED == exeStatus.status) {
                             MyApplication.getMyApp().showInfoInMiddle(
                                     getActivity(),
                                     getActivity().getResources().getString(
@@ -1882,10 +1883,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     break;
                 }
-                case -63: { // 预约烧水应答
+                case FrameHandle.CMDCODE_HEAT_WATER_TIMING: { // 预约烧水应答
                     // The progress dialog below is dismissed on every timing ack, whether it
                     // succeeds or not.
-                    if (1 == protocolId) {
+                    if (FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                         FrameHandle.ExtractAck_HeatWaterTiming(recvBuf, recvLen,
                                 cmdHead, exeStatus,
                                 MyApplication.getMyApp().curWorkingInfo);
@@ -1899,7 +1900,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     dismiss_timing_change_progress();
 
                     // 判断状态
-                    if (exeStatus.status == 0) { // 执行成功
+                    if (exeStatus.status == FrameHandle.ExecuteStatus.EXE_STATUS_SUCCESS) { // 执行成功
                         // 立即切换到指定处理的界面
                         mHisRecordListManager
                                 .append(MyApplication.getMyApp().goingRecord);
@@ -1914,8 +1915,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     } else {
                         // 出错
                         SoundManager.playStreamOfSoundPool(
-                                2, 1);
-                        if (1 == exeStatus.status) {
+                                SoundManager.SOUND_CLASS_OTHER, SoundManager.SOUND_TYPE_OTHER_REJECT);
+                        if (FrameHandle.ExecuteStatus.EXE_STATUS_KETTLEID_ERROR == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -1925,9 +1926,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_id_notmatch),
                                             Toast.LENGTH_LONG);
-                        } else if (2 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_COMMPASSWORD_ERROR == exeStatus.status) {
                             handleCommPwdError();
-                        } else if (6 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_NO_CONTROL_AUTHORITY == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -1937,7 +1938,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_controled),
                                             Toast.LENGTH_LONG);
-                        } else if (7 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_ISING_EXCEPTION == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -1947,14 +1948,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_protected),
                                             Toast.LENGTH_LONG);
-                        } else if (8 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_EXECUTE_GOING == exeStatus.status) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     displayGoingInterface(MyApplication.getMyApp().curWorkingInfo);
                                 }
                             });
-                        } else if (9 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_IS_BOILED == exeStatus.status) {
                             MyApplication.getMyApp().showInfoInMiddle(
                                     getActivity(),
                                     getActivity().getResources().getString(
@@ -1965,8 +1966,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     break;
                 }
-                case -48: { // 中止应答
-                    if (1 == protocolId) {
+                case FrameHandle.CMDCODE_ABORT_NORMAL: { // 中止应答
+                    if (FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId) {
                         FrameHandle.ExtractAck_AbortNormal(recvBuf, recvLen,
                                 cmdHead, exeStatus,
                                 MyApplication.getMyApp().curWorkingInfo);
@@ -1977,7 +1978,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }
 
                     // 判断状态
-                    if (exeStatus.status == 0) { // 执行成功
+                    if (exeStatus.status == FrameHandle.ExecuteStatus.EXE_STATUS_SUCCESS) { // 执行成功
                         // toReExeTimingOp is copied before updateDisplay is posted. updateDisplay
                         // ends in displayImmediInterface or displayTimingInterface, and both set
                         // the field to false. Reading the field after the post could see false and
@@ -2037,8 +2038,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         }
 
                         SoundManager.playStreamOfSoundPool(
-                                2, 1);
-                        if (1 == exeStatus.status) {
+                                SoundManager.SOUND_CLASS_OTHER, SoundManager.SOUND_TYPE_OTHER_REJECT);
+                        if (FrameHandle.ExecuteStatus.EXE_STATUS_KETTLEID_ERROR == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -2048,9 +2049,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_id_notmatch),
                                             Toast.LENGTH_LONG);
-                        } else if (2 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_COMMPASSWORD_ERROR == exeStatus.status) {
                             handleCommPwdError();
-                        } else if (6 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_NO_CONTROL_AUTHORITY == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -2060,7 +2061,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_controled),
                                             Toast.LENGTH_LONG);
-                        } else if (7 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_ISING_EXCEPTION == exeStatus.status) {
                             MyApplication
                                     .getMyApp()
                                     .showInfoInMiddle(
@@ -2070,7 +2071,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     .getString(
                                                             R.string.str_activity_execute_faild_protected),
                                             Toast.LENGTH_LONG);
-                        } else if (8 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_EXECUTE_GOING == exeStatus.status) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2079,7 +2080,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     displayImmediInterface();
                                 }
                             });
-                        } else if (9 == exeStatus.status) {
+                        } else if (FrameHandle.ExecuteStatus.EXE_STATUS_IS_BOILED == exeStatus.status) {
                             MyApplication.getMyApp().showInfoInMiddle(
                                     getActivity(),
                                     getActivity().getResources().getString(
@@ -2099,12 +2100,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             switch (cmdCode) {
                 // -64 and -63 fall through into -48, so every timeout of these three closes the
                 // progress dialog and shows the timeout toast.
-                case -64:
-                case -63: {
+                case FrameHandle.CMDCODE_HEAT_WATER_IMMEDI:
+                case FrameHandle.CMDCODE_HEAT_WATER_TIMING: {
                     // 取消显示
                     dismiss_timing_change_progress();
                 }
-                case -48: {
+                case FrameHandle.CMDCODE_ABORT_NORMAL: {
                     // 取消显示
                     dismiss_timing_change_progress();
                     MyApplication

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.norderen.www.yidingkettle.manager.SoundManager;
+import com.norderen.www.yidingkettle.protocol.FrameHandle;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -26,7 +27,7 @@ public class SOSActivity extends Activity {
 		playSoundTimer.schedule(new TimerTask() {	
 			@Override
 			public void run() {
-				SoundManager.playStreamOfSoundPool(1, 9);
+				SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_EVENT, FrameHandle.EVENT_TYPE_SOS);
 			}
 		}, 1500, 3000);
 		
@@ -34,7 +35,7 @@ public class SOSActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				SoundManager.pauseStreamOfSoundPool(1,9);
+				SoundManager.pauseStreamOfSoundPool(SoundManager.SOUND_CLASS_EVENT, FrameHandle.EVENT_TYPE_SOS);
 				SOSActivity.this.finish();
 			}
 		});

@@ -41,9 +41,9 @@ public class SidebarMenuFragment extends ListFragment
 		public int strResId;
 		public int iconResId;
 
-		public SampleItem(int tag, int iconRes)
+		public SampleItem(int strRes, int iconRes)
 		{
-			strResId = tag;
+			strResId = strRes;
 			iconResId = iconRes;
 		}
 	}
