@@ -11,6 +11,7 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
@@ -49,7 +50,7 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
         // Falls back to 0 when the starting intent carries no NEW_MODE_ID.
         newModeId = getIntent().getShortExtra("NEW_MODE_ID", (short) 0);
         // Every new mode starts from the same fixed defaults; only the id comes from the caller.
-        tmpMode = new ModeObject((byte) 1, newModeId, "", (byte) 1, (byte) 0, (byte) 80, (byte) 0, "custom.png");
+        tmpMode = new ModeObject((byte) ModeObject.MODE_TYPE_CUSTOM, newModeId, "", (byte) 1, (byte) 0, (byte) 80, (byte) 0, "custom.png");
         mModeGroupManager = ModeGroupManager.getInstance(this);
 
         //初始化各个控件
@@ -130,7 +131,7 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.btn_undo:
-                tmpMode = new ModeObject((byte) 1, newModeId, "", (byte) 1, (byte) 0, (byte) 80, (byte) 0, "custom.png");
+                tmpMode = new ModeObject((byte) ModeObject.MODE_TYPE_CUSTOM, newModeId, "", (byte) 1, (byte) 0, (byte) 80, (byte) 0, "custom.png");
                 tv_mode_name.setText(tmpMode.getNameByCurSysLanguage());
                 tv_mubiao_wendu.setText(String.valueOf(tmpMode.getDestTemperature()) + '\u2103');
                 tb_is_feiteng.setChecked(tmpMode.getIsBoil() == 1);
@@ -140,7 +141,7 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
             case R.id.tv_right:
                 //保存键
                 if ("".contentEquals(tv_mode_name.getText().toString())) {
-                    MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_promptmsg_modename_noempty), 0);
+                    MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_promptmsg_modename_noempty), Toast.LENGTH_SHORT);
                     break;
                 }
                 /**
@@ -166,7 +167,7 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
                 //不能和已存在的自定义模式名相同 (the name as stored, after the cut)
                 for (int i = 0; i < mModeGroupManager.getCustomModeCount(); i++) {
                     if (mModeGroupManager.getCustomMode(i).getNameByCurSysLanguage().contentEquals(dstName)) {
-                        MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_promptmsg_modename_repeat), 0);
+                        MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_promptmsg_modename_repeat), Toast.LENGTH_SHORT);
                         return;
                     }
                 }
@@ -186,18 +187,18 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
     private ArrayWheelAdapter<String> tempValueWheelAdapter;
     private ArrayWheelAdapter<String> createDestTempValueWheelAdapter() {
         ArrayList<String> tmpArrayList = new ArrayList<String>();
-        String str80 = null;
+        String widthSample = null;
         // Builds 56 entries, "40" through "95", so the index is the value minus 40 (80 is at index
         // 40). Every entry has two digits, so the length of "80" matches all of them.
         for (int i = 40;    i <= 95; i++) {
             tmpArrayList.add("" + i);
             if (i == 80) {
-                str80 = tmpArrayList.get(tmpArrayList.size() - 1);
+                widthSample = tmpArrayList.get(tmpArrayList.size() - 1);
             }
         }
         String[] strArray = new String[tmpArrayList.size()];
         strArray = tmpArrayList.toArray(strArray);
-        return new ArrayWheelAdapter<String>(strArray, str80.length());
+        return new ArrayWheelAdapter<String>(strArray, widthSample.length());
     }
     private void DestTempValueSelectDialog(String dialogTitle, int minValue, int maxValue, int curValue) {
         WheelViewCurTempValue = tempValueWheelAdapter.getItemIndexByItemText("" + curValue);
@@ -274,7 +275,7 @@ public class ModeAddActivity extends Activity implements View.OnClickListener {
         return new ArrayWheelAdapter<String>(strArray, getResources().getString(R.string.str_activity_no_purify).length());
     }
     private void JingHuaValueSelectDialog(String dialogTitle, int minValue, int maxValue, int curValue) {
-        WheelViewCurJingHuaValue = (int) curValue;
+        WheelViewCurJingHuaValue = curValue;
 
         View v = LayoutInflater.from(this).inflate(R.layout.wheel_view, null);
         final WheelView wheel = (WheelView) v.findViewById(R.id.wheel_view);

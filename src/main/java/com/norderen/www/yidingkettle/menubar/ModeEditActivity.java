@@ -66,7 +66,7 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
         ((TextView) findViewById(R.id.tv_titlebar_text)).setText(R.string.str_activity_title_mode_edit);
         // modeType 2 reads from the predefined list and any other value from the custom list, so a
         // missing MODE_TYPE extra, which defaults to 0, opens custom mode at ITEM_INDEX.
-        if(2 == modeType) {
+        if(ModeObject.MODE_TYPE_PREDEFINE == modeType) {
             srcMode = mModeGroupManager.getPredefineMode(modeIndex);
             tmpMode = srcMode.clone();
         } else {
@@ -83,7 +83,7 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
         tv_mode_name.setText(srcMode.getNameByCurSysLanguage());
         // A mode whose own type is 2 keeps its name read-only; otherwise the cursor is placed
         // after the last character.
-        if(2 == srcMode.getType()) {
+        if(ModeObject.MODE_TYPE_PREDEFINE == srcMode.getType()) {
             tv_mode_name.setEnabled(false);
         } else {
             tv_mode_name.setSelection(tv_mode_name.getText().toString().length());
@@ -170,7 +170,7 @@ public class ModeEditActivity extends Activity implements View.OnClickListener {
             // Only modeType 1 checks the name: it rejects an empty name and any name that, as cut
             // above, equals another custom mode's name, skipping its own index so an unchanged name
             // still saves.
-            if(1 == modeType) {
+            if(ModeObject.MODE_TYPE_CUSTOM == modeType) {
                 if("".contentEquals(tv_mode_name.getText().toString())) {
                     MyApplication.getMyApp().showInfoInMiddle(this,
                             getResources().getString(R.string.str_activity_promptmsg_modename_noempty),

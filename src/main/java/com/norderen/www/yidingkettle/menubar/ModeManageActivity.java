@@ -74,13 +74,13 @@ public class ModeManageActivity extends Activity implements OnClickListener {
                 if(groupPosition == 0) {
                     Intent intent = new Intent();
                     intent.putExtra("ITEM_INDEX", childPosition);
-                    intent.putExtra("MODE_TYPE", 1);
+                    intent.putExtra("MODE_TYPE", ModeObject.MODE_TYPE_CUSTOM);
                     intent.setClass(ModeManageActivity.this,ModeEditActivity.class);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("ITEM_INDEX", childPosition);
-                    intent.putExtra("MODE_TYPE", 2);
+                    intent.putExtra("MODE_TYPE", ModeObject.MODE_TYPE_PREDEFINE);
                     intent.setClass(ModeManageActivity.this,ModeEditActivity.class);
                     startActivity(intent);
                 }
@@ -97,7 +97,7 @@ public class ModeManageActivity extends Activity implements OnClickListener {
 
                 // Predefined rows get id 0 in getChildView. -1 is View.NO_ID, the id of a view
                 // that has none set. Neither opens the removal dialog.
-                if(viewIdOfItem==0 || -1==viewIdOfItem) {
+                if(viewIdOfItem==0 || View.NO_ID==viewIdOfItem) {
                     //预定义长按
                     return true;
                 } else {
@@ -176,7 +176,7 @@ public class ModeManageActivity extends Activity implements OnClickListener {
                 // A new custom mode id is one above the largest existing custom id, with -256 as
                 // the floor. With no custom modes, -256 itself is used. For example, ids -256 and
                 // -255 give -254.
-                short newModeId = (short)-256;
+                short newModeId = ModeObject.CUSTOM_MODE_ID_START;
                 if(0 != mModeGroupManager.getCustomModeCount()) {
                     for (int i=0; i<mModeGroupManager.getCustomModeCount(); i++) {
                         ModeObject tmpMode = mModeGroupManager.getCustomMode(i);
@@ -187,7 +187,7 @@ public class ModeManageActivity extends Activity implements OnClickListener {
                     // If every existing id is below -256, this gives -255.
                     newModeId++;
                 }
-                intent.putExtra("NEW_MODE_ID", (short)newModeId);
+                intent.putExtra("NEW_MODE_ID", newModeId);
                 intent.setClass(this, ModeAddActivity.class);
                 startActivity(intent);
                 break;

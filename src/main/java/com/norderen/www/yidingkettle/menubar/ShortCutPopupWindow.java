@@ -67,7 +67,7 @@ public class ShortCutPopupWindow extends PopupWindow implements View.OnClickList
         this.setFocusable(true);
 
         //初始化UI
-        curMode = new ModeObject((byte)3,(short)3,mContext.getResources().getString(R.string.modename_shortcut)
+        curMode = new ModeObject((byte)ModeObject.MODE_TYPE_SHORTCUT,ModeObject.MODE_ID_OTHER,mContext.getResources().getString(R.string.modename_shortcut)
                 ,(byte)1,(byte)0,(byte)80,(byte)0,"");
 
         tv_dest_temp = (TextView) mPoputWindow.findViewById(R.id.tv_mubiao_wendu);

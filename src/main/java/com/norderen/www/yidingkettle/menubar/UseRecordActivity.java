@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
+import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.manager.HisRecordListManager;
 import com.norderen.www.yidingkettle.manager.KettleListManager;
 import com.norderen.www.yidingkettle.manager.SoundManager;
@@ -174,7 +175,7 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         KettleObject activateKettle = KettleListManager.getInstance(this).getActivateKettle();
         // The limit is in bytes of the gb18030 encoding, not in characters. Version 1 kettles take
         // 12 bytes, which is 6 two-byte Chinese characters; other versions take 48 bytes.
-        modeNameMaxLen = (1==activateKettle.getKettleVersion() ? 12 : 48);
+        modeNameMaxLen = (FrameHandle.KETTLE_PROTOCOL_ID_V1==activateKettle.getKettleVersion() ? FrameHandle.MODE_NAME_LEN_MAX_V1 : FrameHandle.MODE_NAME_LEN_MAX_NEW);
         byte[] modeNameByteArray = null;
         try{
             modeNameByteArray = ModeName.getBytes("gb18030");
@@ -191,7 +192,7 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         heatWaterCmdContent.WaterParam.PurifyTime = WaterParam.PurifyTime;
 
         byte[] sendData;
-        if(1 == activateKettle.getKettleVersion()){
+        if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == activateKettle.getKettleVersion()){
             sendData = FrameHandle.PackageCmd_HeatWaterImmedi(cmdHead, heatWaterCmdContent);
         }else{
             sendData = FrameHandle.PackageCmd_HeatWaterImmedi_New(cmdHead, heatWaterCmdContent);
@@ -202,12 +203,12 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         // only when the kettle acknowledges with status 0.
         HisRecordObject lastRecord = MyApplication.getMyApp().goingRecord;
         {
-            String begingTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
+            String beginTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
             // Type 1 marks immediate heating. The timing field is "00:00" because no start time
             // applies.
-            MyApplication.getMyApp().goingRecord = new HisRecordObject((byte) 1, heatWaterCmdContent.ModeID, ModeName, heatWaterCmdContent.WaterParam.isBoil, heatWaterCmdContent.WaterParam.PurifyTime, heatWaterCmdContent.WaterParam.DestTemperature, heatWaterCmdContent.WaterParam.isKeepWarm, "00:00", "custom.png", begingTime, "00:00");
+            MyApplication.getMyApp().goingRecord = new HisRecordObject(HisRecordObject.ACTION_TYPE_IMMEDI, heatWaterCmdContent.ModeID, ModeName, heatWaterCmdContent.WaterParam.isBoil, heatWaterCmdContent.WaterParam.PurifyTime, heatWaterCmdContent.WaterParam.DestTemperature, heatWaterCmdContent.WaterParam.isKeepWarm, "00:00", "custom.png", beginTime, "00:00");
         }
-        if(!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) -64, mTCP_ResponseData_Deal_IF, 5500)){
+        if(!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, FrameHandle.CMDCODE_HEAT_WATER_IMMEDI, mTCP_ResponseData_Deal_IF, GlobalConstants.CMD_RESPONSE_TIMEOUT_DEFAULT)){
             MyApplication.getMyApp().goingRecord = lastRecord;
         }
     }
@@ -223,7 +224,7 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         //[注意]
         //modeNameMaxLen在这里是以byte为单位的，也就是说一个汉字所占的长度为2
         KettleObject activateKettle = KettleListManager.getInstance(this).getActivateKettle();
-        modeNameMaxLen = (1==activateKettle.getKettleVersion() ? 12 : 48);
+        modeNameMaxLen = (FrameHandle.KETTLE_PROTOCOL_ID_V1==activateKettle.getKettleVersion() ? FrameHandle.MODE_NAME_LEN_MAX_V1 : FrameHandle.MODE_NAME_LEN_MAX_NEW);
         byte[] modeNameByteArray = null;
         try{
             modeNameByteArray = ModeName.getBytes("gb18030");
@@ -251,7 +252,7 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         heatWaterCmdContent.SystemTime.Minute = (byte)curDate.getMinutes();
 
         byte[] sendData;
-        if(1 == activateKettle.getKettleVersion()){
+        if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == activateKettle.getKettleVersion()){
             sendData = FrameHandle.PackageCmd_HeatWaterTiming(cmdHead, heatWaterCmdContent);
         }else{
             sendData = FrameHandle.PackageCmd_HeatWaterTiming_New(cmdHead, heatWaterCmdContent);
@@ -259,12 +260,12 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         // Code -63 identifies timing heating in the send and in both response callbacks.
         HisRecordObject lastRecord = MyApplication.getMyApp().goingRecord;
         {
-            String begingTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
+            String beginTime = ToolUtils.getCurDatetimeStr("yyyy-MM-dd HH:mm:ss");
             // Type 2 marks timing heating, and the chosen time is zero-padded, so 7 and 5 become
             // "07:05".
-            MyApplication.getMyApp().goingRecord = new HisRecordObject((byte) 2, heatWaterCmdContent.ModeID, ModeName, heatWaterCmdContent.WaterParam.isBoil, heatWaterCmdContent.WaterParam.PurifyTime, heatWaterCmdContent.WaterParam.DestTemperature, heatWaterCmdContent.WaterParam.isKeepWarm, String.format("%02d:%02d", heatWaterCmdContent.TimingTime.Hour, heatWaterCmdContent.TimingTime.Minute), "custom.png", begingTime, "00:00");
+            MyApplication.getMyApp().goingRecord = new HisRecordObject(HisRecordObject.ACTION_TYPE_TIMING, heatWaterCmdContent.ModeID, ModeName, heatWaterCmdContent.WaterParam.isBoil, heatWaterCmdContent.WaterParam.PurifyTime, heatWaterCmdContent.WaterParam.DestTemperature, heatWaterCmdContent.WaterParam.isKeepWarm, String.format("%02d:%02d", heatWaterCmdContent.TimingTime.Hour, heatWaterCmdContent.TimingTime.Minute), "custom.png", beginTime, "00:00");
         }
-        if(!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) -63, mTCP_ResponseData_Deal_IF, 5500)){
+        if(!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, FrameHandle.CMDCODE_HEAT_WATER_TIMING, mTCP_ResponseData_Deal_IF, GlobalConstants.CMD_RESPONSE_TIMEOUT_DEFAULT)){
             MyApplication.getMyApp().goingRecord = lastRecord;
         }
     }
@@ -396,12 +397,12 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         tv_begintime.setText(record.getBeginTime());
         tv_mode_name.setText(record.getName());
         // The target temperature is shown with a degree sign, so 85 becomes "85℃".
-        tv_hold_temperature.setText(String.valueOf(String.valueOf(record.getDestTemperature())) + "℃");
+        tv_hold_temperature.setText(String.valueOf(record.getDestTemperature()) + "℃");
         // A purify time of 0 shows the "no purify" text instead of a minute count.
         if(0 == record.getPurifyTime()){
             tv_purify_time.setText(getResources().getString(R.string.str_activity_no_purify));
         }else{
-            tv_purify_time.setText(String.valueOf(String.valueOf(record.getPurifyTime())) + getResources().getString(R.string.str_minute));
+            tv_purify_time.setText(String.valueOf(record.getPurifyTime()) + getResources().getString(R.string.str_minute));
         }
     }
 
@@ -414,13 +415,13 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         boolean ans = false;
         if(-1 == currentIndex){
             MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_norecord), Toast.LENGTH_SHORT);
-            SoundManager.playStreamOfSoundPool(2, 1);
+            SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_OTHER, SoundManager.SOUND_TYPE_OTHER_REJECT);
         }else if(null == currentActiveKettle){
             MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_nokettle), Toast.LENGTH_SHORT);
-            SoundManager.playStreamOfSoundPool(2, 1);
-        }else if(0 == MyApplication.getMyApp().getKettleTcpLinkType() || 3 == MyApplication.getMyApp().getKettleTcpLinkType()){
+            SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_OTHER, SoundManager.SOUND_TYPE_OTHER_REJECT);
+        }else if(MyApplication.KETTLE_TCPLINK_TYPE_NOLINK == MyApplication.getMyApp().getKettleTcpLinkType() || MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE == MyApplication.getMyApp().getKettleTcpLinkType()){
             MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_noconnect), Toast.LENGTH_SHORT);
-            SoundManager.playStreamOfSoundPool(2, 1);
+            SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_OTHER, SoundManager.SOUND_TYPE_OTHER_REJECT);
         }else{
             ans = true;
         }
@@ -479,7 +480,7 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
     //定义手势监听器
     class ViewSwitchGestureListener implements GestureDetector.OnGestureListener{
 
-        private int verticalMinDistance = 50;	//最小距离
+        private int horizontalMinDistance = 50;	//最小距离
         private int minVelocity = 20; 		//最小速度
 
         @Override
@@ -487,11 +488,11 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
             boolean ans = false;
             // A horizontal move of more than 50 px at a speed above 20 counts as a swipe.
             // Right-to-left shows the previous record and left-to-right shows the next.
-            if(e1.getX() - e2.getX() > verticalMinDistance && Math.abs(velocityX) > minVelocity){
+            if(e1.getX() - e2.getX() > horizontalMinDistance && Math.abs(velocityX) > minVelocity){
                 //从右向左滑动
                 prevHisRecord(true);
                 ans = true;
-            }else if(e2.getX() - e1.getX() > verticalMinDistance && Math.abs(velocityX) > minVelocity){
+            }else if(e2.getX() - e1.getX() > horizontalMinDistance && Math.abs(velocityX) > minVelocity){
                 //从左向右滑动
                 nextHisRecord(true);
                 ans = true;
@@ -553,8 +554,8 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         public void responseTimeout(byte cmdCode) {
             switch(cmdCode){
                 // Only the two heating commands sent from this screen report a timeout here.
-                case -64:
-                case -63:
+                case FrameHandle.CMDCODE_HEAT_WATER_IMMEDI:
+                case FrameHandle.CMDCODE_HEAT_WATER_TIMING:
                     MyApplication.getMyApp().showInfoInMiddle(UseRecordActivity.this, getResources().getString(R.string.str_activity_execute_faild_timeout), Toast.LENGTH_SHORT);
                     break;
                 default:
@@ -565,19 +566,19 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
         @Override
         public void dealResponseData(byte protocolId, byte cmdCode, byte[] recvBuf, short recvLen) {
             switch(cmdCode){
-                case -64:{
+                case FrameHandle.CMDCODE_HEAT_WATER_IMMEDI:{
                     // protocolId 1 uses the old frame layout and any other value uses the _New
                     // layout. This matches the kettle version check made when the command was
                     // packaged.
-                    if(1 == protocolId){
+                    if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId){
                         FrameHandle.ExtractAck_HeatWaterImmedi(recvBuf, recvLen, cmdHead, exeStatus, MyApplication.getMyApp().curWorkingInfo);
                     }else{
                         FrameHandle.ExtractAck_HeatWaterImmedi_New(recvBuf, recvLen, cmdHead, exeStatus, MyApplication.getMyApp().curWorkingInfo);
                     }
                 }break;
 
-                case -63:{
-                    if(1 == protocolId){
+                case FrameHandle.CMDCODE_HEAT_WATER_TIMING:{
+                    if(FrameHandle.KETTLE_PROTOCOL_ID_V1 == protocolId){
                         FrameHandle.ExtractAck_HeatWaterTiming(recvBuf, recvLen, cmdHead, exeStatus, MyApplication.getMyApp().curWorkingInfo);
                     }else{
                         FrameHandle.ExtractAck_HeatWaterTiming_New(recvBuf, recvLen, cmdHead, exeStatus, MyApplication.getMyApp().curWorkingInfo);
@@ -590,25 +591,25 @@ public class UseRecordActivity extends Activity implements View.OnClickListener{
             // Status 0 saves the pending record, submits the history and closes the screen.
             // Statuses 1, 2, 6, 7, 8 and 9 each give their own message, and status 2 asks to
             // re-register. Any other nonzero status only plays the error sound.
-            if(cmdCode == -64 || cmdCode == -63){
-                if(0 == exeStatus.status){
+            if(cmdCode == FrameHandle.CMDCODE_HEAT_WATER_IMMEDI || cmdCode == FrameHandle.CMDCODE_HEAT_WATER_TIMING){
+                if(FrameHandle.ExecuteStatus.EXE_STATUS_SUCCESS == exeStatus.status){
                     //放入历史纪录
                     mHisRecordListManager.append(MyApplication.getMyApp().goingRecord);
                     mHisRecordListManager.submit();
                     finish();
                 }else{
-                    SoundManager.playStreamOfSoundPool(2, 1);
-                    if(1 == exeStatus.status){
+                    SoundManager.playStreamOfSoundPool(SoundManager.SOUND_CLASS_OTHER, SoundManager.SOUND_TYPE_OTHER_REJECT);
+                    if(FrameHandle.ExecuteStatus.EXE_STATUS_KETTLEID_ERROR == exeStatus.status){
                         MyApplication.getMyApp().showInfoInMiddle(UseRecordActivity.this, getResources().getString(R.string.str_activity_execute_faild_id_notmatch), Toast.LENGTH_LONG);
-                    }else if(2 == exeStatus.status){
+                    }else if(FrameHandle.ExecuteStatus.EXE_STATUS_COMMPASSWORD_ERROR == exeStatus.status){
                         handleCommPwdError();
-                    }else if(6 == exeStatus.status){
+                    }else if(FrameHandle.ExecuteStatus.EXE_STATUS_NO_CONTROL_AUTHORITY == exeStatus.status){
                         MyApplication.getMyApp().showInfoInMiddle(UseRecordActivity.this, getResources().getString(R.string.str_activity_execute_faild_controled), Toast.LENGTH_LONG);
-                    }else if(7 == exeStatus.status){
+                    }else if(FrameHandle.ExecuteStatus.EXE_STATUS_ISING_EXCEPTION == exeStatus.status){
                         MyApplication.getMyApp().showInfoInMiddle(UseRecordActivity.this, getResources().getString(R.string.str_activity_execute_faild_protected), Toast.LENGTH_LONG);
-                    }else if(8 == exeStatus.status){
+                    }else if(FrameHandle.ExecuteStatus.EXE_STATUS_EXECUTE_GOING == exeStatus.status){
                         MyApplication.getMyApp().showInfoInMiddle(UseRecordActivity.this, getResources().getString(R.string.str_activity_execute_faild_going), Toast.LENGTH_LONG);
-                    }else if(9 == exeStatus.status){
+                    }else if(FrameHandle.ExecuteStatus.EXE_STATUS_IS_BOILED == exeStatus.status){
                         MyApplication.getMyApp().showInfoInMiddle(UseRecordActivity.this, getResources().getString(R.string.str_activity_execute_faild_boiled), Toast.LENGTH_LONG);
                     }
                 }

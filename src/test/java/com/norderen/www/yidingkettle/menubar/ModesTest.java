@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import kettle.KettleStandIn;
 
-/** Modes (issue 6): the mode manager, adding and editing modes, and the main screen's two popups. */
+/** Modes: the mode manager, adding and editing modes, and the main screen's two popups. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
 public class ModesTest {
