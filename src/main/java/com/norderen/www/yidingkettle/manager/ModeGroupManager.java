@@ -164,10 +164,10 @@ public class ModeGroupManager {
         mode_group.clear();
         if (modeList != null) {
             for (ModeObject mode : modeList) {
-                if (1 == mode.getType()) { // 自定义模式
+                if (ModeObject.MODE_TYPE_CUSTOM == mode.getType()) { // 自定义模式
                     mode_group.customModeList.add(mode);
                 }
-                else if (2 == mode.getType()) { // 预定义模式
+                else if (ModeObject.MODE_TYPE_PREDEFINE == mode.getType()) { // 预定义模式
                     mode_group.predefineModeList.add(mode);
                 }
             }
@@ -197,10 +197,9 @@ public class ModeGroupManager {
             result = false;
             return result;
         }
-        String iFileName = xmlFileName;
         FileInputStream fis;
         try {
-            fis = mContext.openFileInput(iFileName);
+            fis = mContext.openFileInput(xmlFileName);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -221,10 +220,10 @@ public class ModeGroupManager {
         mode_group.clear();
         if (modeList != null) {
             for (ModeObject mode : modeList) {
-                if (1 == mode.getType()) { // 自定义模式
+                if (ModeObject.MODE_TYPE_CUSTOM == mode.getType()) { // 自定义模式
                     mode_group.customModeList.add(mode);
                 }
-                else if (2 == mode.getType()) { // 预定义模式
+                else if (ModeObject.MODE_TYPE_PREDEFINE == mode.getType()) { // 预定义模式
                     mode_group.predefineModeList.add(mode);
                 }
             }

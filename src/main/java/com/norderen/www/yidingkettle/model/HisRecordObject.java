@@ -57,7 +57,7 @@ public class HisRecordObject {
                            byte isKeepWarm,
                            String timingTime,
                            String icon,
-                           String begingTime,
+                           String beginTime,
                            String endTime) {
         this.actionType = actionType;
         this.id = id;
@@ -69,7 +69,7 @@ public class HisRecordObject {
         this.isKeepWarm = (1== isKeepWarm);
         this.timingTime = timingTime;
         this.icon = icon;
-        this.beginTime = begingTime;
+        this.beginTime = beginTime;
         this.endTime = endTime;
     }
 

@@ -16,7 +16,7 @@ interface HisRecordParser {
     /**
      * 序列化 HisRecordObject 得到 字符串
      */
-    public String serialize(List<HisRecordObject> HisRecordList) throws Exception;
+    public String serialize(List<HisRecordObject> hisRecordList) throws Exception;
 
 
 }

@@ -18,7 +18,7 @@ public class PullHisRecordParser implements HisRecordParser {
     public List<HisRecordObject> parse(InputStream is) throws Exception {
         // The list is created on START_DOCUMENT, which the pull parser reports first. A document
         // without items therefore yields an empty list, not null.
-        List<HisRecordObject> HisRecordList = null;
+        List<HisRecordObject> hisRecordList = null;
         HisRecordObject hisRecord = null;
 
         XmlPullParser parser = Xml.newPullParser();
@@ -28,7 +28,7 @@ public class PullHisRecordParser implements HisRecordParser {
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
                 case XmlPullParser.START_DOCUMENT:
-                    HisRecordList = new ArrayList<>();
+                    hisRecordList = new ArrayList<>();
                     break;
                 case XmlPullParser.START_TAG:
                     // Matches item at any depth. The root element's name is never checked.
@@ -71,7 +71,7 @@ public class PullHisRecordParser implements HisRecordParser {
                     if (parser.getName().equals("item")) {
                         // Each entry is added when its closing tag arrives, so the list keeps
                         // document order.
-                        HisRecordList.add(hisRecord);
+                        hisRecordList.add(hisRecord);
                         hisRecord = null;
                     }
                     break;
@@ -83,7 +83,7 @@ public class PullHisRecordParser implements HisRecordParser {
             eventType = parser.next();
         }
         
-        return HisRecordList;
+        return hisRecordList;
     }
 
     @Override

@@ -223,7 +223,7 @@ public class WaterPanelView extends View {
                 canvas.rotate(-90);
                 canvas.translate(-bigCircleRadius, 0);
                 // 递增20
-                kedu_value += (int) 20;
+                kedu_value += 20;
             } else { // 奇数情况，无度数的刻度小刻度
                 mPaint.setStrokeWidth(SHORT_KEDU_THICK);
                 canvas.drawLine(bigCircleRadius - SHORT_KEDU_LENGTH
