@@ -298,21 +298,21 @@ public class MyKettleActivity extends Activity {
             // link type is not 1, 2 or 3.
             if (kettle.isActivate()) {
 
-                if (1 == MyApplication.getMyApp().getKettleTcpLinkType()) {
+                if (MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN == MyApplication.getMyApp().getKettleTcpLinkType()) {
                     ((ImageView) view.findViewById(R.id.iv_connect_status)).setImageResource(R.drawable.wifi);
                 }
-                else if (2 == MyApplication.getMyApp().getKettleTcpLinkType()) {
+                else if (MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE == MyApplication.getMyApp().getKettleTcpLinkType()) {
                     ((ImageView) view.findViewById(R.id.iv_connect_status)).setImageResource(R.drawable.connect_success_via_internet);
                 }
-                else if (3 == MyApplication.getMyApp().getKettleTcpLinkType()) {
+                else if (MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_OUTLINE == MyApplication.getMyApp().getKettleTcpLinkType()) {
                     ((ImageView) view.findViewById(R.id.iv_connect_status)).setImageResource(R.drawable.connect_faild);
                 }
 
                 list_item_kettle_name.setTextColor(Color.BLUE);
                 list_item_kettle_id.setTextColor(Color.BLUE);
 
-                if (1 == MyApplication.getMyApp().getKettleTcpLinkType() ||
-                    2 == MyApplication.getMyApp().getKettleTcpLinkType()) {
+                if (MyApplication.KETTLE_TCPLINK_TYPE_WIFILAN == MyApplication.getMyApp().getKettleTcpLinkType() ||
+                    MyApplication.KETTLE_TCPLINK_TYPE_INTERNET_INLINE == MyApplication.getMyApp().getKettleTcpLinkType()) {
                     iv_kettle_info.setVisibility(View.VISIBLE);
                 }
             }

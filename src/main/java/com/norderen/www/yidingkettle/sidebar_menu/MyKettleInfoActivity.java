@@ -89,7 +89,7 @@ public class MyKettleInfoActivity extends Activity implements View.OnClickListen
             case R.id.tb_modify_password:
                 // Requires this kettle to be the active one and the link type to be nonzero.
                 // Otherwise only a toast is shown.
-                if (! kettle.isActivate() || MyApplication.getMyApp().getKettleTcpLinkType() == 0) {
+                if (! kettle.isActivate() || MyApplication.getMyApp().getKettleTcpLinkType() == MyApplication.KETTLE_TCPLINK_TYPE_NOLINK) {
                     MyApplication.getMyApp().showInfoInMiddle (this, getResources().getString (R.string.str_activity_operate_disconncetkettle_faild), Toast.LENGTH_SHORT);
                     return;
                 }

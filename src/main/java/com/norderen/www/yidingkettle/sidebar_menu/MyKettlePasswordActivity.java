@@ -74,7 +74,7 @@ public class MyKettlePasswordActivity extends Activity implements View.OnClickLi
                     }
 
                     //2,新密码长度不对
-                    if (6 != et_new_password1.getText().toString().length()) {
+                    if (FrameHandle.COMM_PASSWORD_LENGTH != et_new_password1.getText().toString().length()) {
                         MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_newpswd_len_faild), Toast.LENGTH_SHORT);
                         break;
                     }
@@ -110,7 +110,7 @@ public class MyKettlePasswordActivity extends Activity implements View.OnClickLi
                     byte[] sendData = FrameHandle.PackageCmd_ModifyCommPassword(cmdHead, commPassword);
                     // The command code is 0xa1 and 4500 is the timeout argument. A false return
                     // means the frame was not sent.
-                    if(!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) 0xa1, new TcpTxRxBase.TCP_ResponseData_Deal_IF() {
+                    if(!MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, FrameHandle.CMDCODE_MODIFY_COMM_PASSWORD, new TcpTxRxBase.TCP_ResponseData_Deal_IF() {
                         @Override
                         public void responsePrepare(byte cmdCode) {
 

@@ -114,7 +114,7 @@ public class MyKettleRegisterConnectionActivity extends Activity {
                 else if (et_comm_password.getText().toString().length() == 0) {
                     MyApplication.getMyApp().showInfoInMiddle(MyKettleRegisterConnectionActivity.this, getResources().getString(R.string.str_activity_input_authpswd), Toast.LENGTH_SHORT);
                 }
-                else if (6 != et_comm_password.getText().toString().length()) {
+                else if (FrameHandle.COMM_PASSWORD_LENGTH != et_comm_password.getText().toString().length()) {
                     MyApplication.getMyApp().showInfoInMiddle(MyKettleRegisterConnectionActivity.this, getResources().getString(R.string.str_activity_authpswd_len_faild), Toast.LENGTH_SHORT);
                 }
                 else {
@@ -122,9 +122,9 @@ public class MyKettleRegisterConnectionActivity extends Activity {
                     // closes it: connect failure, response, timeout and send failure.
                     mProgressDialog.show();
                     new Thread() {
-                        // ret222 first holds the connect result and is then reused for the send
+                        // succeeded first holds the connect result and is then reused for the send
                         // result.
-                        boolean ret222 = false;
+                        boolean succeeded = false;
                         int ret;
 
                         public void run() {
@@ -137,9 +137,9 @@ public class MyKettleRegisterConnectionActivity extends Activity {
                                 // followed by a 500 sleep. If all three fail, the sleeps alone add
                                 // 1500 ms.
                                 for (int i = 0; i < 3; i++) {
-                                    ret222 = MyApplication.getMyApp().mTcpTransRecvOp.start(ToolUtils.IpAddress_ByteArrayToString(kettle_ip_address),
+                                    succeeded = MyApplication.getMyApp().mTcpTransRecvOp.start(ToolUtils.IpAddress_ByteArrayToString(kettle_ip_address),
                                             GlobalConstants.KETTLE_DEVICE_PORT, 1, null);
-                                    if (ret222) {
+                                    if (succeeded) {
                                         break;
                                     }
 
@@ -152,7 +152,7 @@ public class MyKettleRegisterConnectionActivity extends Activity {
 
                                 // ret is 0 when a connection was made and -2 after three failed
                                 // attempts.
-                                if (ret222) {
+                                if (succeeded) {
                                     ret = 0;
                                 }
                                 else{
@@ -194,7 +194,7 @@ public class MyKettleRegisterConnectionActivity extends Activity {
                             byte[] sendData = FrameHandle.PackageCmd_RegisterConnection(cmdHead, registerConnection);
                             // The command code is 0xa0 and 4500 is the timeout argument. The send
                             // result is checked in step 3.
-                            ret222 = MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, (byte) 0xa0, new TcpTxRxBase.TCP_ResponseData_Deal_IF() {
+                            succeeded = MyApplication.getMyApp().mTcpTransRecvOp.send(sendData, FrameHandle.CMDCODE_REGISTER_CONNECTION, new TcpTxRxBase.TCP_ResponseData_Deal_IF() {
                                 @Override
                                 public void responsePrepare(byte cmdCode) {
 
@@ -262,7 +262,7 @@ public class MyKettleRegisterConnectionActivity extends Activity {
                                         mKettleListManager.setActivateKettle(i);
                                         mKettleListManager.submit();
                                         //通知更新水壶
-                                        TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(7);
+                                        TcpRecvBackgroundService.getTcpReceBGMsgHandler().sendEmptyMessage(TcpRecvBackgroundService.WHATMESSAGE_KETTLE_REGISTER_SUCCESS);
                                         MyApplication.getMyApp().isResetInterface = true;
 
                                         //跳转主页
@@ -286,7 +286,7 @@ public class MyKettleRegisterConnectionActivity extends Activity {
                             }, 4500);
 
                             //3:注册没有响应....
-                            if (false == ret222) {
+                            if (false == succeeded) {
                                 // A false send result means no response handling will follow, so
                                 // the dialog is closed here.
                                 mProgressDialog.cancel();

@@ -82,7 +82,7 @@ public class MyKettleSearchActivity extends Activity implements View.OnClickList
                 int cmdCode = FrameHandle.getCmdCode(recvBuf, recvLen);
 
                 // Only search replies (code 2) are handled; other frames are ignored.
-                if (2 == cmdCode) {
+                if (FrameHandle.CMDCODE_SEARCH_KETTLE == cmdCode) {
                     //搜索结果
                     FrameHandle.KettleIdAndIp id_ip = new FrameHandle.KettleIdAndIp();
                     // The parsed ID and IP are expected in id_ip's own arrays, which the matching

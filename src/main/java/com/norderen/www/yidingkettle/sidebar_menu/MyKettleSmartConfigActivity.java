@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norderen.www.yidingkettle.MainActivity;
 import com.norderen.www.yidingkettle.MyApplication;
@@ -205,13 +206,13 @@ public class MyKettleSmartConfigActivity extends Activity implements View.OnClic
 			
 			dealIf=MyApplication.getMyApp().mUdpTxRxHandle.addDealIF(new UdpTxRxBase.UDP_DealRecvdata_if() {
 			
-			byte[] kettleId = new byte[5];
-			byte[] kettleIpAddr = new byte[4];
+			byte[] kettleId = new byte[FrameHandle.KETTLE_ID_LENGTH];
+			byte[] kettleIpAddr = new byte[FrameHandle.IP_ADDRESS_LENGTH];
 			@Override
 			public void DealRecvData(byte[] buf, short length,String RemoteIP,int remote_port) {
 				
 					byte cmd = FrameHandle.getCmdCode(buf, length);
-					if (1 == cmd) //配网完成回调函数
+					if (FrameHandle.CMDCODE_REPORT_CONFIG_FINISH == cmd) //配网完成回调函数
 					{
 						MyApplication.getMyApp().mUdpTxRxHandle.removeDealIF(dealIf);
 						
@@ -300,7 +301,7 @@ public class MyKettleSmartConfigActivity extends Activity implements View.OnClic
 							}
 						}
 						MyApplication.getMyApp().showInfoInBottom(
-								MyKettleSmartConfigActivity.this, getResources().getString(R.string.str_activity_smartconfig_timeout), 0);
+								MyKettleSmartConfigActivity.this, getResources().getString(R.string.str_activity_smartconfig_timeout), Toast.LENGTH_SHORT);
 					} finally {
 						progressDialog.cancel();
 						IoTManager.StopSmartConnection();

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norderen.www.yidingkettle.MyApplication;
 import com.norderen.www.yidingkettle.R;
@@ -25,6 +26,7 @@ import com.norderen.www.yidingkettle.config.UserInfoManager;
 import com.norderen.www.yidingkettle.global.GlobalConstants;
 import com.norderen.www.yidingkettle.my_view.CircleImageView;
 import com.norderen.www.yidingkettle.network.TcpTxRxBase;
+import com.norderen.www.yidingkettle.protocol.FrameHandle;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -119,7 +121,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
     	    	
     	if (et_user_phone.length() == 0)
     	{
-             MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_item_empty), 0);
+             MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_item_empty), Toast.LENGTH_SHORT);
              _ret = false;
     	}
     	else 
@@ -150,18 +152,18 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 				   ((MyApplication.getMyApp().isZh()&&!isMobileNumber(curUserInfo.phone))? true:
 				   ((!MyApplication.getMyApp().isZh())&&(curUserInfo.phone.length()<6)? true:false)))
 				{
-					MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_phonenumber_invaild), 0);
+					MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_phonenumber_invaild), Toast.LENGTH_SHORT);
 					break;
 				}
 				// QQ, when given, must be 5 to 11 characters long. Its content is not checked.
 				if (!curUserInfo.qq.isEmpty() && (curUserInfo.qq.length() < 5 || curUserInfo.qq.length() > 11))
 				{
-					MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_QQ_invaild), 0);
+					MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_QQ_invaild), Toast.LENGTH_SHORT);
 					break;
 				}
 				if (!curUserInfo.email.isEmpty() && !isEmail(curUserInfo.email))
 				{
-					MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_email_invaild), 0);
+					MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_msg_email_invaild), Toast.LENGTH_SHORT);
 					break;
 				}
 				
@@ -186,7 +188,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 					}
 				}.start();
 				progressDialog.cancel();
-				MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_no_network), 0);
+				MyApplication.getMyApp().showInfoInMiddle(this, getResources().getString(R.string.str_activity_no_network), Toast.LENGTH_SHORT);
 				break;
 				}	
 				
@@ -199,19 +201,19 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 				// getBytes uses the platform default charset.
 				byte[] sendBuf = new byte[strData.getBytes().length+2];
 				sendBuf[0] = 1;
-				sendBuf[1] = 0x20;
+				sendBuf[1] = FrameHandle.CMDCODE_REGISTER_USERINFO;
 				System.arraycopy(strData.getBytes(), 0, sendBuf, 2, strData.getBytes().length);
 				
 				// Waits up to 4000 ms for a reply to command 0x20, with the wait dialog up. On
 				// timeout, or when the frame is not sent, the dialog closes and nothing is stored;
 				// a timeout also restarts the normal receive.
-				if (!MyApplication.getMyApp().mTcpTransRecvOp.send(sendBuf, (byte) 0x20, new TcpTxRxBase.TCP_ResponseData_Deal_IF(){
+				if (!MyApplication.getMyApp().mTcpTransRecvOp.send(sendBuf, FrameHandle.CMDCODE_REGISTER_USERINFO, new TcpTxRxBase.TCP_ResponseData_Deal_IF(){
 					@Override
 					public void responseTimeout(byte cmdCode) {
 						progressDialog.cancel();
 						MyApplication.getMyApp().mTcpTransRecvOp.stop();
 						MyApplication.getMyApp().startTcpRecvByNettype(true);
-				    	MyApplication.getMyApp().showInfoInMiddle(UserInfoActivity.this, UserInfoActivity.this.getResources().getString(R.string.str_activity_upload_timeout), 0);
+				    	MyApplication.getMyApp().showInfoInMiddle(UserInfoActivity.this, UserInfoActivity.this.getResources().getString(R.string.str_activity_upload_timeout), Toast.LENGTH_SHORT);
 					}
 					@Override
 					public void responsePrepare(byte cmdCode) {
@@ -339,7 +341,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 	                    }   
 	                    else
 	                    {
-							MyApplication.getMyApp().showInfoInMiddle(UserInfoActivity.this, getResources().getString(R.string.str_activity_card_disinsert), 0);
+							MyApplication.getMyApp().showInfoInMiddle(UserInfoActivity.this, getResources().getString(R.string.str_activity_card_disinsert), Toast.LENGTH_SHORT);
 	                    }
 	                }   
 	            }).show();  
